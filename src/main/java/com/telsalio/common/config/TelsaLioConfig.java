@@ -22,7 +22,7 @@ import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-@EventBusSubscriber(modid = "telsalio")
+@EventBusSubscriber(modid = "telsalio", bus = EventBusSubscriber.Bus.MOD)
 public class TelsaLioConfig {
 
     /**

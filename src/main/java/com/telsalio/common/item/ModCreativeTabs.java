@@ -6,7 +6,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 
 /** Agrega la llave "Vincula tienda" a la pestaña creativa "Herramientas y Utilidades" (vanilla). */
-@EventBusSubscriber(modid = "telsalio")
+@EventBusSubscriber(modid = "telsalio", bus = EventBusSubscriber.Bus.MOD)
 public final class ModCreativeTabs {
 
     @SubscribeEvent

@@ -489,6 +489,7 @@ public final class MarketManager {
             EconomyData.get(server).addBalance(player.getUUID(), reembolsoDe(order));
         }
         market.removeOrder(orderId);
+        marcarEstadoSucio(player.getUUID());
         AuditLog.orderCancelled(order.ownerId, order.ownerName, order.type.name(), order.itemTemplate, order.cantidad);
         MarketEvents.orderCancelled(server, order, MarketEvent.OrderCancelled.Reason.OWNER);
         broadcastOrders(server);

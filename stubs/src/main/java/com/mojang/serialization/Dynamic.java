@@ -1,0 +1,16 @@
+// Stand-in for DataFixerUpper's Dynamic (the library is not served here): a value together with its format.
+package com.mojang.serialization;
+
+public class Dynamic<T> {
+    private final DynamicOps<T> ops;
+    private final T value;
+
+    public Dynamic(DynamicOps<T> ops, T value) {
+        this.ops = ops;
+        this.value = value == null ? ops.empty() : value;
+    }
+
+    public DynamicOps<T> getOps() { return ops; }
+
+    public T getValue() { return value; }
+}

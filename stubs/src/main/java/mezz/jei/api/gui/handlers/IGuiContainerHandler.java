@@ -1,0 +1,14 @@
+// Stand-in for the JEI API's IGuiContainerHandler (not served here): tells JEI which screen areas are taken.
+package mezz.jei.api.gui.handlers;
+
+import java.util.List;
+
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.Rect2i;
+
+public interface IGuiContainerHandler<T extends AbstractContainerScreen<?>> {
+
+    default List<Rect2i> getGuiExtraAreas(T containerScreen) {
+        return List.of();
+    }
+}

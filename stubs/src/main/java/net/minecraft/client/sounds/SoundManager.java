@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.21.1's SoundManager (the host is not served here): accepts sounds and plays nothing.
+package net.minecraft.client.sounds;
+
+import net.minecraft.client.resources.sounds.SoundInstance;
+
+public class SoundManager {
+
+    private int played;
+
+    public void play(SoundInstance sound) {
+        played++;
+    }
+
+    /** Stand-in only: how many sounds were asked for. */
+    public int hostPlayedCount() {
+        return played;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft 1.21.1's IntArrayTag (the host is not served here): a plain int[] NBT value.
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+
+public class IntArrayTag implements Tag {
+    private final int[] data;
+
+    public IntArrayTag(int[] data) { this.data = data; }
+
+    public int[] getAsIntArray() { return data; }
+
+    public int size() { return data.length; }
+
+    @Override
+    public byte getId() { return Tag.TAG_INT_ARRAY; }
+
+    @Override
+    public Tag copy() { return new IntArrayTag(data.clone()); }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("[I;");
+        for (int i = 0; i < data.length; i++) {
+            if (i > 0) sb.append(',');
+            sb.append(data[i]).append("");
+        }
+        return sb.append(']').toString();
+    }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof IntArrayTag t && Arrays.equals(t.data, data); }
+
+    @Override
+    public int hashCode() { return Arrays.hashCode(data); }
+}

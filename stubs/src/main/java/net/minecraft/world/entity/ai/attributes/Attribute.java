@@ -1,0 +1,19 @@
+// Stand-in for Minecraft 1.21.1's Attribute (the host is not served here): a named entity stat with a default value.
+package net.minecraft.world.entity.ai.attributes;
+
+public class Attribute {
+    private final String descriptionId;
+    private final double defaultValue;
+
+    public Attribute(String descriptionId, double defaultValue) {
+        this.descriptionId = descriptionId;
+        this.defaultValue = defaultValue;
+    }
+
+    public double getDefaultValue() { return defaultValue; }
+
+    public String getDescriptionId() { return descriptionId; }
+
+    @Override
+    public String toString() { return descriptionId; }
+}
