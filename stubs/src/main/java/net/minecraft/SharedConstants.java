@@ -7,7 +7,7 @@ public final class SharedConstants {
     /** Data version of Minecraft 1.21.1. */
     public static final int DATA_VERSION = 3955;
 
-    private static final Version CURRENT = new Version("1.21.1", new DataVersion(DATA_VERSION));
+    private static final Version CURRENT = new Version(new DataVersion(DATA_VERSION));
 
     private SharedConstants() {
     }
@@ -16,7 +16,7 @@ public final class SharedConstants {
         return CURRENT;
     }
 
-    public record Version(String getName, DataVersion getDataVersion) {
+    public record Version(DataVersion getDataVersion) {
     }
 
     public record DataVersion(int getVersion) {

@@ -81,11 +81,11 @@ final class BusquedaPaginada {
         boolean mias = ordenes.soloMias();
         // Trimming keeps leading or trailing spaces from producing a new query.
         String busqueda = textoBusqueda.get().trim();
-        // This key decides resending. The stats flag, last visible order and cached page are sent
-        // but not part of the key, so a change in them alone sends nothing.
+        // This key decides resending. The last visible order and cached page are sent but not part
+        // of the key, so a change in them alone sends nothing; entering or leaving stats resends.
         String consulta = ordenes.pagina() + "|" + filasPorPagina + "|" + mias + "|"
                 + ordenes.soloAsequibles() + "|" + ordenes.orden() + "|"
-                + ordenes.filtroTipo() + "|" + busqueda;
+                + ordenes.filtroTipo() + "|" + busqueda + "|" + pidiendoEstadisticas.getAsBoolean();
         long ahora = System.currentTimeMillis();
         // The cache flag is cleared before the comparison. Even if the debounce blocks this call,
         // the null query makes a later call resend.

@@ -101,7 +101,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             this::esTiendaAdmin, this::puedeEditar);
     /** Búsqueda paginada de órdenes. */
     private final BusquedaPaginada busqueda =
-            new BusquedaPaginada(pestanas::deOrdenes, this::textoBuscado,
+            new BusquedaPaginada(pestanas::deConsulta, this::textoBuscado,
                     () -> pestanas.en(Vista.STATS));
     /** Barra lateral de navegación y su animación de ancho. */
     private final BarraLateral barra = new BarraLateral();

@@ -94,6 +94,12 @@ final class Pestanas {
         return null;
     }
 
+    /** Pestaña cuya consulta se envía: la de órdenes activa o, en estadísticas, la de explorar,
+     *  porque el ranking solo se pide junto con una consulta de órdenes. */
+    OrdersTabBase deConsulta() {
+        return actual == Vista.STATS && !esTiendaAdmin.getAsBoolean() ? explorar : deOrdenes();
+    }
+
     /** Marca obsoletas las listas de órdenes de explorar y mis órdenes. */
     void invalidarOrdenes() {
         explorar.invalidar();

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 /**
  * Key to text. A key without text resolves to the key itself. The instance is loaded on first use;
- * {@link #inject} (host hook) replaces it, e.g. with {@link #fromFiles} after adding resource packs.
+ * {@link #inject} (host hook) replaces it.
  */
 public class Language {
 
@@ -72,21 +72,8 @@ public class Language {
         return texts.containsKey(key);
     }
 
-    /** Builds a language from the given en_us.json files, later files overriding earlier keys (host helper). */
-    public static Language fromFiles(Iterable<Path> files) {
-        Map<String, String> map = new HashMap<>();
-        for (Path p : files) {
-            try (InputStream in = Files.newInputStream(p)) {
-                readInto(in, map);
-            } catch (IOException | RuntimeException e) {
-                System.err.println("[Language] cannot read " + p + ": " + e);
-            }
-        }
-        return new Language(map);
-    }
-
     /** Reads every assets/NAMESPACE/lang/en_us.json visible on the class path (folders and jars). */
-    public static Language loadDefault() {
+    private static Language loadDefault() {
         Map<String, String> map = new HashMap<>();
         Set<String> seen = new LinkedHashSet<>();
         ClassLoader loader = Language.class.getClassLoader();

@@ -240,33 +240,4 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
     public CompoundTag readNbt() {
         return readNbt(this);
     }
-
-    // ---- enums by ordinal (for stand-ins) ----
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) {
-        int i = readVarInt();
-        T[] all = type.getEnumConstants();
-        if (i < 0 || i >= all.length) throw new DecoderException("Bad " + type.getSimpleName() + " ordinal " + i);
-        return all[i];
-    }
-
-    // ---- byte arrays (for the host: menu extra data travels as bytes) ----
-
-    public FriendlyByteBuf writeByteArray(byte[] bytes) {
-        writeVarInt(bytes.length);
-        writeBytes(bytes);
-        return this;
-    }
-
-    public byte[] readByteArray() {
-        int n = readVarInt();
-        if (n < 0 || n > readableBytes()) throw new DecoderException("Byte array of " + n + " bytes, " + readableBytes() + " remain");
-        byte[] out = new byte[n];
-        readBytes(out);
-        return out;
-    }
 }

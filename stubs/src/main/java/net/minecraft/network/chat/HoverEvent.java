@@ -15,10 +15,6 @@ public class HoverEvent {
             this.name = name;
         }
 
-        public String getName() {
-            return name;
-        }
-
         @Override
         public String toString() {
             return name;
@@ -31,10 +27,6 @@ public class HoverEvent {
     public <T> HoverEvent(Action<T> action, T value) {
         this.action = action;
         this.value = value;
-    }
-
-    public Action<?> getAction() {
-        return action;
     }
 
     /** The value when this event is of the given action, else null. */

@@ -5,7 +5,7 @@ import java.util.function.Function;
 
 /**
  * Encoder and decoder in one. {@code of}, {@code unit}, {@code composite} (1 to 4 fields) and
- * {@code map} are what the mod calls; {@code ofMember} is kept for other stand-ins.
+ * {@code map} are what the mod calls.
  */
 public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
 
@@ -23,10 +23,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
-        return of((buf, value) -> encoder.encode(value, buf), decoder);
-    }
-
     /** Writes nothing and always reads {@code value}; encoding any other value is a programming error. */
     static <B, V> StreamCodec<B, V> unit(V value) {
         return of((buf, v) -> {
@@ -39,12 +35,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
     default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
         StreamCodec<B, V> self = this;
         return of((buf, o) -> self.encode(buf, from.apply(o)), buf -> to.apply(self.decode(buf)));
-    }
-
-    /** Narrows the buffer type (what a wider codec needs to sit inside a narrower one). */
-    @SuppressWarnings("unchecked")
-    default <S extends B> StreamCodec<S, V> cast() {
-        return (StreamCodec<S, V>) this;
     }
 
     @FunctionalInterface
