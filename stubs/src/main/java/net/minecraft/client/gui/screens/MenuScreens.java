@@ -31,6 +31,11 @@ public class MenuScreens {
         SCREENS.put(type, constructor);
     }
 
+    /** Stand-in only (host): forgets every registration, so a new client in the same JVM can register again. */
+    public static void hostReset() {
+        SCREENS.clear();
+    }
+
     /** Stand-in only: whether a screen is registered for the menu type. */
     public static boolean hasScreen(MenuType<?> type) {
         return SCREENS.containsKey(type);
