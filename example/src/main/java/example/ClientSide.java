@@ -4,7 +4,6 @@ import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.Unpooled;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -59,8 +58,15 @@ public final class ClientSide implements ClientHalf {
      */
     public static long settleMs = Long.getLong("telsalio.console.settleMs", 250L);
 
-    private final Minecraft mc;
-    private final Consumer<String> print;
+    /**
+     * The scaled GUI size screens are laid out in: a 1920x1080 window at GUI scale 3. (At scale 4, 480x270, the
+     * market shows one order row and hides its sort and filter buttons.)
+     */
+    public static int guiWidth = Integer.getInteger("telsalio.console.guiWidth", 640);
+    public static int guiHeight = Integer.getInteger("telsalio.console.guiHeight", 360);
+
+    private Minecraft mc;
+    private Consumer<String> print = System.out::println;
     private final ArrayDeque<Runnable> toClient = new ArrayDeque<>();
     private ServerPlayer localServer;
     private LocalPlayer localPlayer;
@@ -83,10 +89,27 @@ public final class ClientSide implements ClientHalf {
         }
     };
 
+    /** The console's client half; its Minecraft is made for the console's game directory when the console starts. */
+    public ClientSide() {
+    }
+
     /** Creates the client (Minecraft's single instance) for the game directory; nothing is hooked yet. */
     public ClientSide(Path gameDir, Consumer<String> print) {
-        this.mc = new Minecraft(gameDir);
+        this.mc = newClient(gameDir);
         this.print = print;
+    }
+
+    private static Minecraft newClient(Path gameDir) {
+        Minecraft client = new Minecraft(gameDir);
+        client.hostGuiWidth = guiWidth;
+        client.hostGuiHeight = guiHeight;
+        return client;
+    }
+
+    /** Makes the client for this console (once), printing what the local player sees through the console. */
+    private void attach(GameConsole console) {
+        print = console::print;
+        if (mc == null) mc = newClient(console.gameDir());
     }
 
     public Minecraft minecraft() {
@@ -123,13 +146,13 @@ public final class ClientSide implements ClientHalf {
         mc.hostReloadResources();
     }
 
-    /** Points the host hooks at this client (again, after a restart made new server objects). */
+    /**
+     * Points the client's host hooks at this client: client-bound deliveries wait for the next client step, a
+     * container closed or clicked on the client reaches the server menu, action-bar text prints. (The console sets
+     * PacketDistributor.clientOf/localServerPlayer and the server's menu hooks, which call this half.)
+     */
     public void installHooks() {
-        PacketDistributor.clientOf = sp -> sp != null && sp == localServer ? localPlayer : null;
-        PacketDistributor.localServerPlayer = () -> localServer;
         PacketDistributor.clientExecutor = toClient::add;
-        ServerPlayer.menuHook = this::serverOpened;
-        ServerPlayer.closeHook = this::serverClosed;
         LocalPlayer.closeSink = this::clientClosed;
         MultiPlayerGameMode.clickSink = (containerId, slotId, button, type, player) -> clientClicked(containerId, slotId,
                 button, type);
@@ -137,13 +160,9 @@ public final class ClientSide implements ClientHalf {
                 + "] " + text);
     }
 
-    /** Takes the hooks off again (the console stops). */
+    /** Takes the client's hooks off again. */
     public void uninstallHooks() {
-        PacketDistributor.clientOf = null;
-        PacketDistributor.localServerPlayer = null;
         PacketDistributor.clientExecutor = Runnable::run;
-        ServerPlayer.menuHook = null;
-        ServerPlayer.closeHook = null;
         LocalPlayer.closeSink = null;
         MultiPlayerGameMode.clickSink = null;
         Gui.overlaySink = null;
@@ -153,11 +172,13 @@ public final class ClientSide implements ClientHalf {
 
     @Override
     public void bootMod(GameConsole console, IEventBus modBus, ModContainer container) {
+        attach(console);
         start(modBus);
     }
 
     @Override
     public void serverStarted(GameConsole console) {
+        attach(console);
         // The mod starts once per JVM; a later console's client registers with the same mod bus.
         if (!started && ModBoot.modBus() != null) start(ModBoot.modBus());
         installHooks();
@@ -165,6 +186,7 @@ public final class ClientSide implements ClientHalf {
 
     @Override
     public void connect(GameConsole console, ServerPlayer serverPlayer) {
+        attach(console);
         installHooks();
         join(serverPlayer);
     }
@@ -367,18 +389,40 @@ public final class ClientSide implements ClientHalf {
         return "";
     }
 
-    /** The GLFW code of a key name: GLFW_KEY_NAME ("RETURN" and "ESC" also understood), or -1. */
+    /**
+     * The GLFW code of a key name, or -1: letters, digits, F1-F12 and the named keys below. (GLFW's constants are
+     * compile-time constants; GLFW itself is not loaded, it needs a native library.)
+     */
     static int keyCode(String name) {
         String n = name.toUpperCase(Locale.ROOT).replace(' ', '_');
-        if (n.equals("ESC")) n = "ESCAPE";
-        if (n.equals("RETURN")) n = "ENTER";
-        if (n.equals("DEL")) n = "DELETE";
-        try {
-            Field f = GLFW.class.getField("GLFW_KEY_" + n);
-            return f.getInt(null);
-        } catch (ReflectiveOperationException e) {
-            return -1;
+        if (n.length() == 1 && ((n.charAt(0) >= 'A' && n.charAt(0) <= 'Z') || (n.charAt(0) >= '0' && n.charAt(0) <= '9'))) {
+            return n.charAt(0); // GLFW_KEY_A..Z and GLFW_KEY_0..9 are their ASCII codes
         }
+        if (n.matches("F([1-9]|1[0-2])")) return GLFW.GLFW_KEY_F1 + Integer.parseInt(n.substring(1)) - 1;
+        return switch (n) {
+            case "ESCAPE", "ESC" -> GLFW.GLFW_KEY_ESCAPE;
+            case "ENTER", "RETURN" -> GLFW.GLFW_KEY_ENTER;
+            case "KP_ENTER" -> GLFW.GLFW_KEY_KP_ENTER;
+            case "TAB" -> GLFW.GLFW_KEY_TAB;
+            case "BACKSPACE" -> GLFW.GLFW_KEY_BACKSPACE;
+            case "DELETE", "DEL" -> GLFW.GLFW_KEY_DELETE;
+            case "INSERT" -> GLFW.GLFW_KEY_INSERT;
+            case "UP" -> GLFW.GLFW_KEY_UP;
+            case "DOWN" -> GLFW.GLFW_KEY_DOWN;
+            case "LEFT" -> GLFW.GLFW_KEY_LEFT;
+            case "RIGHT" -> GLFW.GLFW_KEY_RIGHT;
+            case "HOME" -> GLFW.GLFW_KEY_HOME;
+            case "END" -> GLFW.GLFW_KEY_END;
+            case "PAGE_UP", "PAGEUP" -> GLFW.GLFW_KEY_PAGE_UP;
+            case "PAGE_DOWN", "PAGEDOWN" -> GLFW.GLFW_KEY_PAGE_DOWN;
+            case "SPACE" -> GLFW.GLFW_KEY_SPACE;
+            case "MINUS" -> GLFW.GLFW_KEY_MINUS;
+            case "EQUAL" -> GLFW.GLFW_KEY_EQUAL;
+            case "COMMA" -> GLFW.GLFW_KEY_COMMA;
+            case "PERIOD" -> GLFW.GLFW_KEY_PERIOD;
+            case "SLASH" -> GLFW.GLFW_KEY_SLASH;
+            default -> -1;
+        };
     }
 
     /** {@code screen}: the open screen's title, the text of the last frame, and the menu's non-empty slots. */

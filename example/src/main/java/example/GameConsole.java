@@ -124,11 +124,11 @@ public class GameConsole implements AutoCloseable {
     }
 
     /**
-     * CLIENT HALF PLUGS IN HERE: return the local client (e.g. {@code new ClientConsole()}).
-     * Null = no client yet: the console runs the server half alone.
+     * CLIENT HALF PLUGS IN HERE: the local client ({@link ClientSide}). A console made with a null client
+     * half runs the server half alone.
      */
     public static ClientHalf createClientHalf() {
-        return null;
+        return new ClientSide();
     }
 
     public static void main(String[] args) throws IOException {
