@@ -23,7 +23,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -189,28 +188,30 @@ class ShopVillagerTest {
         boot();
         Mob villager = spawn();
         c.exec("Alex: /market admin shop link central");
-        ServerPlayer alex = c.player("Alex");
 
-        // Mistake: a plain player is refused and nothing changes.
+        // Mistake: a plain player's packet is refused and nothing changes.
         c.deliver(c.player("Bob"), new C2SUpdateVillagerConfigPacket(villager.getId(), "Nope", 1, false, 0, 0));
         assertTrue(printed.toString(StandardCharsets.UTF_8).contains(chat("Bob", "message.telsalio.no_permission")));
         assertFalse(VillagerConfig.leer(villager).tieneNombre());
 
-        c.exec("tick 5");
-        int mark = printed.toString(StandardCharsets.UTF_8).length();
-        c.deliver(alex, new C2SUpdateVillagerConfigPacket(villager.getId(), "Bruno", 2, true, 12000, 1000));
-        assertTrue(printed.toString(StandardCharsets.UTF_8).substring(mark)
-                .contains(chat("Alex", "message.telsalio.villager_config_saved")));
+        // Alex, on the shop's Villager tab: name, next skin, opening hours on, Save.
+        use(villager, false);
+        c.exec("click Villager");
+        c.exec("click Leave empty");
+        c.exec("type Bruno");
+        c.exec("click >");
+        c.exec("click Always open");
+        assertTrue(c.exec("click Save").contains(chat("Alex", "message.telsalio.villager_config_saved")));
         VillagerConfig saved = VillagerConfig.leer(villager);
         assertEquals("Bruno", saved.customName);
-        assertEquals(2, saved.skinPreset);
-        assertEquals(12000, saved.cierraEn);
-        assertEquals(1000, saved.abreEn);
+        assertEquals(1, saved.skinPreset);
+        assertTrue(saved.sleepSchedule);
+        assertEquals(VillagerConfig.NOCHE_DESDE, saved.cierraEn);
 
         c.exec("tick 1");
         assertEquals("Bruno", villager.getCustomName().getString());
         // Alex's client, which tracks the villager, got the new config.
-        assertEquals(new ClientVillagerConfig.Ajustes("Bruno", 2, true, 12000, 1000),
+        assertEquals(new ClientVillagerConfig.Ajustes("Bruno", 1, true, saved.cierraEn, saved.abreEn),
                 ClientVillagerConfig.de(villager.getId()));
     }
 }

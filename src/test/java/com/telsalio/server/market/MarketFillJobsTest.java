@@ -37,6 +37,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
@@ -164,33 +166,32 @@ class MarketFillJobsTest {
         boot();
         bobsThreeOrders();
         long bob = balance("Bob");
-        c.exec("Alex: /market");
+        openMarket();
 
         // More than the order holds: refused, nothing moves.
         assertTrue(deliver("Alex", new FulfillOrderPacket(order(Items.DIAMOND).orderId, 11, nonce++))
                 .contains("[chat Alex] Invalid amount."));
         assertEquals(10000, balance("Alex"));
 
-        assertTrue(deliver("Alex", new FulfillOrderPacket(order(Items.DIAMOND).orderId, 4, nonce++))
-                .contains("[chat Alex] Trade completed."));
-        assertTrue(deliver("Alex", new FulfillOrderPacket(order(Items.EMERALD).orderId, 5, nonce++))
-                .contains("[chat Alex] Trade completed."));
-        assertTrue(deliver("Alex", new FulfillOrderPacket(order(Items.IRON_INGOT).orderId, 3, nonce++))
-                .contains("[chat Alex] Trade completed."));
+        // The rows go cheapest first: emeralds (buy), iron (sell into Bob's buy order), diamonds.
+        assertTrue(fill("Buy", "5", "Confirm purchase", "Total cost: 150").contains("[chat Alex] Trade completed."));
+        assertTrue(fill("Sell", "3", "Confirm sale", "You receive: 150").contains("[chat Alex] Trade completed."));
+        assertTrue(fill("Buy", "4", "Confirm purchase", "Total cost: 800").contains("[chat Alex] Trade completed."));
 
         // 5 % tax: 800 -> 760, 150 -> 142.
-        assertEquals(10000 - 800 - 150 + 142, balance("Alex"));
-        assertEquals(bob + 760 + 142, balance("Bob"));
+        assertEquals(10000 - 150 - 800 + 142, balance("Alex"));
+        assertEquals(bob + 142 + 760, balance("Bob"));
         assertEquals(6, order(Items.DIAMOND).cantidad);
         assertNull(order(Items.EMERALD));
         assertNull(order(Items.IRON_INGOT));
-        assertEquals("[4 minecraft:diamond COMPRA, 5 minecraft:emerald COMPRA]", describe(mailbox("Alex")));
+        assertEquals("[5 minecraft:emerald COMPRA, 4 minecraft:diamond COMPRA]", describe(mailbox("Alex")));
         assertEquals("[3 minecraft:iron_ingot COMPRA]", describe(mailbox("Bob")));
         assertEquals(2, count("Alex", Items.IRON_INGOT));
 
         // Bob, away from the market, gets one grouped line per kind once the window (30 ticks) closes.
+        assertFalse(printed.toString(StandardCharsets.UTF_8).contains("[bar Bob]"));
         String notices = c.exec("tick 30");
-        assertTrue(notices.contains("[bar Bob] 2 sales: 9 items sold for"), notices);
+        assertTrue(notices.contains("[bar Bob] 2 sales: 9 items sold for 902 Coins."), notices);
         assertTrue(notices.contains("[bar Bob] Your buy order received 3 x Iron Ingot (in your mailbox)."), notices);
     }
 
@@ -202,30 +203,31 @@ class MarketFillJobsTest {
         c.exec("give Carl minecraft:gold_ingot 10");
         publish("Bob", Items.DIAMOND, 4, 100, true);
         publish("Carl", Items.GOLD_INGOT, 4, 50, true);
-        c.exec("Alex: /market");
-        deliver("Alex", new FulfillOrderPacket(order(Items.DIAMOND).orderId, 2, nonce++));
-        deliver("Alex", new FulfillOrderPacket(order(Items.GOLD_INGOT).orderId, 2, nonce++));
+        openMarket();
+        fill("Buy", "4", "Confirm purchase", "Total cost: 200");
+        fill("Buy", "2", "Confirm purchase", "Total cost: 200");
 
-        // Alex's mailbox asks him to rate both sellers.
-        List<SyncReputationPacket.Pending> pending = ClientMarketCache.getPendingRatings();
-        assertEquals(List.of("Bob", "Carl"), pending.stream().map(SyncReputationPacket.Pending::sellerName).toList());
-        assertTrue(deliver("Alex", new RateSellerPacket(pending.get(0).id(), 5, nonce++))
-                .contains("[chat Alex] Rating saved. Thank you!"));
-        assertTrue(deliver("Alex", new RateSellerPacket(pending.get(1).id(), 2, nonce++))
-                .contains("[chat Alex] Rating saved. Thank you!"));
-        // The same purchase rated twice: that rating is spent.
-        assertTrue(deliver("Alex", new RateSellerPacket(pending.get(0).id(), 1, nonce++))
+        // The mailbox asks Alex to rate both sellers, five stars a row.
+        assertTrue(click("Mailbox"));
+        String mailbox = screen();
+        assertTrue(mailbox.contains("Rate your sellers") && mailbox.contains("Carl (Gold Ingot)")
+                && mailbox.contains("Bob (Diamond)"), mailbox);
+        UUID spent = ClientMarketCache.getPendingRatings().get(0).id();
+        assertTrue(clickNth("★", 1).contains("[chat Alex] Rating saved. Thank you!"));   // Carl: 2 stars
+        screen();
+        assertTrue(clickNth("★", 4).contains("[chat Alex] Rating saved. Thank you!"));   // Bob: 5 stars
+        assertFalse(screen().contains("Rate your sellers"));
+        // The same purchase rated again: that rating is spent.
+        assertTrue(deliver("Alex", new RateSellerPacket(spent, 1, nonce++))
                 .contains("[chat Alex] That rating is no longer available."));
 
         ReputationData rep = ReputationData.get(c.server());
         assertEquals(5.0f, rep.getAverage(c.player("Bob").getUUID()));
         assertEquals(2.0f, rep.getAverage(c.player("Carl").getUUID()));
-        assertTrue(ClientMarketCache.getPendingRatings().isEmpty());
-        // Their remaining orders on Alex's page carry the averages.
-        System.out.println("DBG " + ((MarketMenu) c.player("Alex").containerMenu).duenyosVisibles + " " + ClientMarketCache.getOrders().stream().map(o -> o.ownerName).toList()+ " " + ((MarketMenu) c.player("Alex").containerMenu).tamanoPagina);
-        System.out.println(c.exec("screen"));
-        assertEquals("5.0", ClientMarketCache.getReputation("Bob"));
-        assertEquals("2.0", ClientMarketCache.getReputation("Carl"));
+        // Their remaining orders show the averages.
+        assertTrue(click("Explore"));
+        String rows = screen();
+        assertTrue(rows.contains("★★☆☆☆  Carl") && rows.contains("★★★★★  Bob"), rows);
     }
 
     @Test
@@ -298,62 +300,103 @@ class MarketFillJobsTest {
     void sellerCardShowsTheOwnersNumbers() throws IOException {
         boot();
         bobsThreeOrders();
-        c.exec("Alex: /market");
-        deliver("Alex", new FulfillOrderPacket(order(Items.DIAMOND).orderId, 4, nonce++));
-        deliver("Alex", new FulfillOrderPacket(order(Items.EMERALD).orderId, 2, nonce++));
+        openMarket();
+        fill("Buy", "5", "Confirm purchase", "Total cost: 150");
+        fill("Buy", "4", "Confirm purchase", "Total cost: 800");
         deliver("Alex", new RateSellerPacket(ClientMarketCache.getPendingRatings().get(0).id(), 4, nonce++));
         UUID bob = c.player("Bob").getUUID();
         c.exec("leave Bob");
 
-        deliver("Alex", new RequestSellerProfilePacket(bob));
-        SyncSellerProfilePacket card = ClientMarketCache.getSellerProfile();
-        assertEquals("Bob", card.nombre());
-        assertEquals(2, card.ventas());
-        assertEquals(760 + 57, card.monedasGanadas());
-        assertEquals(4.0f, card.valoracion());
-        assertEquals(1, card.votos());
-        assertEquals(3, card.ordenesActivas());
-        assertEquals("Diamond", card.itemEstrella());
-        assertTrue(card.ultimaConexionMs() >= 0, "offline: last seen");
+        // Bob's name on one of his rows opens his card.
+        assertTrue(click("Bob"));
+        String card = screen();
+        for (String shown : List.of("Seller: Bob", "4.0", "1 ratings", "Sales  2", "Earned (Coins)  902",
+                "Active orders  3", "Top item  Diamond", "Last seen  1 min ago")) {
+            assertTrue(card.contains(shown), shown + " in\n" + card);
+        }
+        assertTrue(click("Close"));
 
         // A name nobody traded under: an empty card.
         c.exec("tick 10");
         deliver("Alex", new RequestSellerProfilePacket(UUID.randomUUID()));
-        card = ClientMarketCache.getSellerProfile();
-        assertEquals("?", card.nombre());
-        assertEquals(0, card.ventas());
-        assertEquals(0, card.ordenesActivas());
+        SyncSellerProfilePacket empty = ClientMarketCache.getSellerProfile();
+        assertEquals("?", empty.nombre());
+        assertEquals(0, empty.ventas());
+        assertEquals(0, empty.ordenesActivas());
+        assertNotNull(c.player("Alex"));
     }
 
     @Test
-    void statsShowOwnCountersQuotaAndTopTraders() throws IOException {
+    void statsTabShowsOwnCountersTopItemQuotaAndTopTraders() throws IOException {
         boot();
         bobsThreeOrders();
-        c.exec("Alex: /market");
-        deliver("Alex", new FulfillOrderPacket(order(Items.DIAMOND).orderId, 4, nonce++));
-        deliver("Alex", new FulfillOrderPacket(order(Items.IRON_INGOT).orderId, 3, nonce++));
+        openMarket();
+        fill("Buy", "5", "Confirm purchase", "Total cost: 150");
+        fill("Sell", "3", "Confirm sale", "You receive: 150");
 
         // A page request without the stats flag brings no ranking.
         deliver("Alex", new RequestOrderPagePacket(0, 10, "", false, false, false));
-        SyncStatsPacket stats = ClientMarketCache.getStats();
-        assertTrue(stats.ranking().isEmpty());
+        assertTrue(ClientMarketCache.getStats().ranking().isEmpty());
 
-        deliver("Alex", new RequestOrderPagePacket(0, 10, "", false, false, true));
-        stats = ClientMarketCache.getStats();
-        assertEquals(1, stats.ventas());
-        assertEquals(1, stats.compras());
-        assertEquals(142, stats.ganadas());
-        assertEquals(800, stats.gastadas());
-        assertEquals("minecraft:iron_ingot", stats.itemMasVendido());
-        assertEquals(0, stats.ordenesActivas());
-        assertEquals(3, stats.limiteOrdenes());
-        assertEquals(List.of("Bob", "Alex"), stats.ranking().stream().map(SyncStatsPacket.RankEntry::nombre).toList());
+        assertTrue(click("Stats"));
+        String stats = screen();
+        for (String shown : List.of("Sales  Purchases  Profit", "1  1  -658", "Earned  142", "Spent  800",
+                "Best seller", "minecraft:iron_ingot", "Top traders", "1  Bob  10.7K", "2  Alex  9342")) {
+            assertTrue(stats.contains(shown), shown + " in\n" + stats);
+        }
+        assertTrue(click("My orders"));
+        assertTrue(screen().contains("Orders: 0 / 3"));
     }
 
     private static String describe(List<EntregaBuzon> entries) {
         return entries.stream().map(e -> e.stack().getCount() + " "
                 + net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(e.stack().getItem()) + " " + e.origen())
                 .toList().toString();
+    }
+
+    /** Alex opens the market on a 960x540 GUI (a 1080p window at GUI scale 2). */
+    private void openMarket() {
+        Minecraft.getInstance().hostGuiWidth = 960;
+        Minecraft.getInstance().hostGuiHeight = 540;
+        c.exec("Alex: /market");
+        c.exec("tick 5");
+    }
+
+    /** The open screen after a tick (the last frame's text). */
+    private String screen() {
+        c.exec("tick 1");
+        return c.exec("screen");
+    }
+
+    private boolean click(String text) {
+        screen();
+        return !c.exec("click " + text).contains("nothing on the screen");
+    }
+
+    /** Clicks the n-th (0-based) drawn text of the last frame equal to {@code text}; what that printed. */
+    private String clickNth(String text, int n) {
+        List<GuiGraphics.DrawnText> matches = GuiGraphics.frameText().stream()
+                .filter(t -> !t.tooltip() && t.text().equals(text)).toList();
+        GuiGraphics.DrawnText t = matches.get(n);
+        int from = printed.size();
+        Minecraft.getInstance().hostClick(t.x() + t.width() / 2.0, t.y() + 4);
+        c.exec("tick 2");
+        return printed.toString(StandardCharsets.UTF_8).substring(from);
+    }
+
+    /** Clicks the first row button {@code button}, checks the confirm modal, types the amount, presses Enter. */
+    private String fill(String button, String amount, String title, String total) {
+        assertTrue(click(button), button);
+        assertTrue(screen().contains(title));
+        c.exec("key DELETE");
+        c.exec("type " + amount);
+        String modal = screen();
+        assertTrue(modal.contains(total), modal);
+        c.exec("tick 5");
+        int from = printed.size();
+        c.exec("key ENTER");
+        c.exec("tick 2");
+        return printed.toString(StandardCharsets.UTF_8).substring(from);
     }
 
     private MarketOrder order(Item item) {

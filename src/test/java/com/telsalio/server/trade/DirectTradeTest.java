@@ -108,14 +108,15 @@ class DirectTradeTest {
             c.exec("give Steve minecraft:emerald 3");
             TradeSession s = open(c);
 
-            offer(alex, 0);
-            offer(alex, 1);
+            // Alex (the local client) fills his grid and types coins on the TradeScreen.
+            c.exec("slot 51 shift");
+            c.exec("slot 52 shift");
+            c.exec("click Coins");
+            c.exec("type 200");
             offer(steve, 0);
             assertEquals(2, s.stacksOfrecidosPor(alex.getUUID()));
-            c.deliver(alex, new TradeOfferCoinsPacket(200));
             // Harmless mistake: more coins than the balance; the offer is capped at it.
             c.deliver(steve, new TradeOfferCoinsPacket(1_000));
-            assertEquals(200, s.monedasDe(alex.getUUID()));
             assertEquals(100, s.monedasDe(steve.getUUID()));
             c.exec("tick 2"); // the coin packets' rate limit
             c.deliver(steve, new TradeOfferCoinsPacket(30));
@@ -126,23 +127,30 @@ class DirectTradeTest {
             assertNull(c.toss(steve, 0, 1));
             assertEquals(1, count(steve, Items.EMERALD));
 
-            // A change of offer resets ready.
-            act(c, "Steve", TradeActionPacket.Accion.LISTO);
-            assertTrue(s.listoDe(steve.getUUID()));
+            // Ready sends the typed amount first; a change of offer then resets ready on both screens.
+            c.exec("click Ready");
+            c.exec("tick 5");
+            assertEquals(200, s.monedasDe(alex.getUUID()));
+            assertTrue(s.listoDe(alex.getUUID()));
+            String screen = c.exec("screen");
+            assertTrue(screen.contains("Not ready") && screen.contains("12=3 Emerald"), screen);
             offer(steve, 0);
-            assertFalse(s.listoDe(steve.getUUID()));
+            c.exec("tick 1");
+            assertFalse(s.listoDe(alex.getUUID()));
+            assertFalse(c.exec("screen").contains("Not ready"));
 
-            act(c, "Alex", TradeActionPacket.Accion.LISTO);
+            c.exec("click Ready");
             act(c, "Steve", TradeActionPacket.Accion.LISTO);
             assertTrue(s.bloqueada());
             // Confirming before the 60-tick lock ends does nothing.
-            act(c, "Alex", TradeActionPacket.Accion.CONFIRMAR);
-            assertFalse(s.confirmadoDe(alex.getUUID()));
+            act(c, "Steve", TradeActionPacket.Accion.CONFIRMAR);
+            assertFalse(s.confirmadoDe(steve.getUUID()));
             c.exec("tick 60");
-            act(c, "Alex", TradeActionPacket.Accion.CONFIRMAR);
             c.deliver(steve, new TradeActionPacket(TradeActionPacket.Accion.CONFIRMAR));
-
-            c.exec("tick 1");
+            assertTrue(s.confirmadoDe(steve.getUUID()));
+            String done = c.exec("click Confirm");
+            assertTrue(done.contains("[chat Alex] Trade with Steve completed."), done);
+            assertTrue(done.contains("[chat Steve] Trade with Alex completed."), done);
             assertFalse(TradeManager.estaComerciando(alex.getUUID()));
             assertEquals(4, count(alex, Items.EMERALD));
             assertEquals(5, count(steve, Items.DIAMOND));
