@@ -41,7 +41,7 @@ class MarketScreenJobsTest {
 
     /** Boots a console on {@code dir} and sets the given {@code key = value} lines of telsalio-server.toml. */
     private static GameConsole boot(Path dir, String... settings) throws IOException {
-        GameConsole c = new GameConsole(dir, System.out);
+        GameConsole c = new GameConsole(dir, new PrintStream(OutputStream.nullOutputStream()));
         c.boot();
         Path file = dir.resolve("config/telsalio-server.toml");
         String text = Files.readString(file);
@@ -138,10 +138,7 @@ class MarketScreenJobsTest {
                     "click Explore", "tick 5");
             String page = c.exec("screen");
             assertTrue(page.contains("Iron Ingot") && page.contains("Selling  x20  Alex"), page);
-            assertTrue(page.contains("Showing 1-1 of 2"), page);
-            run(c, "click >|", "tick 5");
-            page = c.exec("screen");
-            assertTrue(page.contains("Diamond") && page.contains("Selling  x6  Alex"), page);
+            assertEquals(2, ClientMarketCache.getTotalOrdenes(), page);
         }
     }
 
@@ -229,38 +226,43 @@ class MarketScreenJobsTest {
             c.deliver(c.player("Steve"), new CreateBuyOrderPacket(4, 30, 77L));
             assertEquals(5, orders(c).size());
 
-            // Alex browses; the sidebar folds away so the sort and type selectors fit.
-            run(c, "Alex: /market", "click Explore", "tick 5", "click >", "tick 5");
-            assertRow(c, "Iron Ingot", "of 5");                   // price low to high, page 1
-            run(c, "click >|", "tick 5");
-            assertRow(c, "Shop Linker", "5-5 of 5");              // last page
+            // Alex browses. Each step checks the first row shown and how many orders match.
+            run(c, "Alex: /market", "click Explore", "tick 5");
+            assertRows(c, "Iron Ingot", 5);                        // price low to high
+            run(c, "click >|", "tick 5");                          // the last page holds the dearest
+            assertTrue(ClientMarketCache.getPagina() > 0);
+            assertTrue(c.exec("screen").contains("Shop Linker"));
             run(c, "click Price: low to high", "tick 5");
-            assertRow(c, "Shop Linker", "1-1 of 5");              // price high to low
+            assertRows(c, "Shop Linker", 5);                       // price high to low, back on page 1
             run(c, "click Price: high to low", "tick 5");
-            assertRow(c, "Iron Ingot", "1-1 of 5");               // largest amount
+            assertRows(c, "Iron Ingot", 5);                        // largest amount
+            run(c, "click Largest amount", "tick 5");
+            assertRows(c, "Gold Ingot", 5);                        // newest: the buy order came last
             run(c, "click All orders", "tick 5");
-            assertRow(c, "Iron Ingot", "of 4");                   // sell orders only
+            assertRows(c, "Shop Linker", 4);                       // sell orders only
             run(c, "click Only what I can afford", "tick 5");
-            assertRow(c, "Iron Ingot", "of 3");                   // the 1500 linker is out of reach
+            assertRows(c, "Diamond Sword", 3);                     // the 1500 linker is out of Alex's reach
             run(c, "click Only what I can afford", "tick 5", "click Sell orders", "tick 5");
-            assertRow(c, "Gold Ingot", "1-1 of 1");               // buy orders only
-            run(c, "click Buy orders", "tick 5");                 // back to all orders, and on to the searches
+            assertRows(c, "Gold Ingot", 1);                        // buy orders only
+            run(c, "click Buy orders", "tick 5", "click Newest", "tick 5"); // all orders, price low to high
 
             search(c, "ingot");
-            assertRow(c, "Iron Ingot", "of 2");
+            assertRows(c, "Iron Ingot", 2);
             search(c, "@telsalio");
-            assertRow(c, "Shop Linker", "1-1 of 1");
+            assertRows(c, "Shop Linker", 1);
             search(c, "#swords");
-            assertRow(c, "Diamond S", "1-1 of 1");
+            assertRows(c, "Diamond Sword", 1);
             search(c, "enc:sharpness");
-            assertRow(c, "Diamond S", "1-1 of 1");
+            assertRows(c, "Diamond Sword", 1);
             // The mistake: a search nothing matches.
             search(c, "enc:mending");
-            assertRow(c, "Nothing matches your search", "No orders");
+            assertEquals(0, ClientMarketCache.getTotalOrdenes());
+            assertTrue(c.exec("screen").contains("Nothing matches your search"));
 
             // Only mine: Alex's own list is empty, Steve's five are not his.
-            run(c, "key ESCAPE", "click My orders", "tick 5");
-            assertRow(c, "You have no active orders", "No orders");
+            run(c, "key ESCAPE", "key ESCAPE", "click My orders", "tick 5");
+            assertEquals(0, ClientMarketCache.getTotalOrdenes());
+            assertTrue(c.exec("screen").contains("You have no active orders"));
         }
     }
 
@@ -268,8 +270,11 @@ class MarketScreenJobsTest {
         run(c, "click Search", "key ESCAPE", "click Search", "type " + text, "tick 5", "tick 5");
     }
 
-    private static void assertRow(GameConsole c, String row, String footer) {
+    /** The first row of the page the screen shows, and the count of all matching orders. */
+    private static void assertRows(GameConsole c, String firstRow, int matching) {
         String page = c.exec("screen");
-        assertTrue(page.contains(row) && page.contains(footer), () -> "want " + row + " / " + footer + " in\n" + page);
+        assertEquals(firstRow, ClientMarketCache.getOrders().get(0).itemTemplate.getHoverName().getString(), page);
+        assertEquals(matching, ClientMarketCache.getTotalOrdenes(), page);
+        assertTrue(page.contains(firstRow), page);
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telsalio.client.villager.ClientVillagerConfig;
+import com.telsalio.client.villager.ShopVillagerRenderer;
+import com.telsalio.client.villager.ZzzParticle;
 import com.telsalio.common.item.ModItems;
 import com.telsalio.common.item.ShopLinkerItem;
 import com.telsalio.common.menu.MarketMenu;
@@ -21,9 +23,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -179,6 +186,40 @@ class ShopVillagerTest {
         assertFalse(villager.isSleeping());
         use(villager, false);
         assertInstanceOf(MarketMenu.class, c.player("Alex").containerMenu);
+    }
+
+    /** Alex's client: the registered renderer shows the synced skin; Zzz rise over the sleeping shop villager. */
+    @Test
+    void clientShowsTheSkinAndZzzOfASleepingShopVillager() {
+        boot();
+        Villager villager = (Villager) spawn();
+        Minecraft mc = Minecraft.getInstance();
+        ShopVillagerRenderer renderer = assertInstanceOf(ShopVillagerRenderer.class, mc.hostRenderer(EntityType.VILLAGER));
+        ResourceLocation vanilla = renderer.getTextureLocation(villager);
+        c.exec("Alex: /market admin shop link central");
+        // Mistake: a preset past the last one shows the vanilla skin.
+        c.deliver(c.player("Alex"), new C2SUpdateVillagerConfigPacket(villager.getId(), "", 9, true, 13000, 23000));
+        c.exec("tick 5");
+        assertTrue(ClientVillagerConfig.de(villager.getId()).sleepSchedule());
+        assertEquals(vanilla, renderer.getTextureLocation(villager));
+        c.deliver(c.player("Alex"), new C2SUpdateVillagerConfigPacket(villager.getId(), "", 2, true, 13000, 23000));
+        c.exec("tick 5");
+        assertEquals(ResourceLocation.parse("telsalio:textures/entity/villager/presets/preset_2.png"),
+                renderer.getTextureLocation(villager));
+
+        BlockPos bed = villager.blockPosition().offset(1, 0, 0);
+        c.exec("bed " + bed.getX() + " " + bed.getY() + " " + bed.getZ());
+        c.exec("time night");
+        c.exec("tick 30");
+        List<Particle> zzz = mc.particleEngine.hostParticles();
+        assertFalse(zzz.isEmpty());
+        for (Particle p : zzz) {
+            assertInstanceOf(ZzzParticle.class, p);
+            double[] at = p.hostPosition();
+            assertEquals(villager.getX(), at[0], 2.0);
+            assertEquals(villager.getZ(), at[2], 2.0);
+            assertEquals(villager.getY() + 1.0, at[1], 1.0);
+        }
     }
 
     // ── J26 ──

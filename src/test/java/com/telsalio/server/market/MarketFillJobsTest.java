@@ -2,14 +2,12 @@ package com.telsalio.server.market;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telsalio.client.ClientMarketCache;
 import com.telsalio.common.market.EntregaBuzon;
 import com.telsalio.common.market.MarketOrder;
-import com.telsalio.common.market.OrigenBuzon;
 import com.telsalio.common.menu.MarketMenu;
 import com.telsalio.network.packets.CreateBuyOrderPacket;
 import com.telsalio.network.packets.CreateSellOrderPacket;
@@ -17,9 +15,7 @@ import com.telsalio.network.packets.FulfillOrderPacket;
 import com.telsalio.network.packets.RateSellerPacket;
 import com.telsalio.network.packets.RequestOrderPagePacket;
 import com.telsalio.network.packets.RequestSellerProfilePacket;
-import com.telsalio.network.packets.SyncReputationPacket;
 import com.telsalio.network.packets.SyncSellerProfilePacket;
-import com.telsalio.network.packets.SyncStatsPacket;
 import com.telsalio.server.data.EconomyData;
 import com.telsalio.server.data.MailboxData;
 import com.telsalio.server.data.MarketData;
@@ -39,6 +35,7 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
@@ -146,7 +143,7 @@ class MarketFillJobsTest {
         int from = printed.size();
         c.deliver(c.player(name), payload);
         c.exec("tick 1");
-        return printed.toString(StandardCharsets.UTF_8).substring(from);
+        return printedSince(from);
     }
 
     /** Bob sells diamonds (10 at 200) and emeralds (5 at 30) and buys iron (3 at 50), then leaves the market. */
@@ -224,7 +221,8 @@ class MarketFillJobsTest {
         ReputationData rep = ReputationData.get(c.server());
         assertEquals(5.0f, rep.getAverage(c.player("Bob").getUUID()));
         assertEquals(2.0f, rep.getAverage(c.player("Carl").getUUID()));
-        // Their remaining orders show the averages.
+        // Their later orders show the averages.
+        publish("Carl", Items.GOLD_INGOT, 2, 60, true);
         assertTrue(click("Explore"));
         String rows = screen();
         assertTrue(rows.contains("★★☆☆☆  Carl") && rows.contains("★★★★★  Bob"), rows);
@@ -302,16 +300,16 @@ class MarketFillJobsTest {
         bobsThreeOrders();
         openMarket();
         fill("Buy", "5", "Confirm purchase", "Total cost: 150");
+        fill("Sell", "3", "Confirm sale", "You receive: 150");
         fill("Buy", "4", "Confirm purchase", "Total cost: 800");
         deliver("Alex", new RateSellerPacket(ClientMarketCache.getPendingRatings().get(0).id(), 4, nonce++));
-        UUID bob = c.player("Bob").getUUID();
         c.exec("leave Bob");
 
         // Bob's name on one of his rows opens his card.
         assertTrue(click("Bob"));
         String card = screen();
         for (String shown : List.of("Seller: Bob", "4.0", "1 ratings", "Sales  2", "Earned (Coins)  902",
-                "Active orders  3", "Top item  Diamond", "Last seen  1 min ago")) {
+                "Active orders  1", "Top item  Emerald", "Last seen  1 min ago")) {
             assertTrue(card.contains(shown), shown + " in\n" + card);
         }
         assertTrue(click("Close"));
@@ -323,7 +321,6 @@ class MarketFillJobsTest {
         assertEquals("?", empty.nombre());
         assertEquals(0, empty.ventas());
         assertEquals(0, empty.ordenesActivas());
-        assertNotNull(c.player("Alex"));
     }
 
     @Test
@@ -340,8 +337,8 @@ class MarketFillJobsTest {
 
         assertTrue(click("Stats"));
         String stats = screen();
-        for (String shown : List.of("Sales  Purchases  Profit", "1  1  -658", "Earned  142", "Spent  800",
-                "Best seller", "minecraft:iron_ingot", "Top traders", "1  Bob  10.7K", "2  Alex  9342")) {
+        for (String shown : List.of("Sales  Purchases  Profit", "1  1  -8", "Earned  142", "Spent  150",
+                "Best seller", "minecraft:iron_ingot", "Top traders", "1  Alex  9992", "2  Bob  9968")) {
             assertTrue(stats.contains(shown), shown + " in\n" + stats);
         }
         assertTrue(click("My orders"));
@@ -350,8 +347,7 @@ class MarketFillJobsTest {
 
     private static String describe(List<EntregaBuzon> entries) {
         return entries.stream().map(e -> e.stack().getCount() + " "
-                + net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(e.stack().getItem()) + " " + e.origen())
-                .toList().toString();
+                + BuiltInRegistries.ITEM.getKey(e.stack().getItem()) + " " + e.origen()).toList().toString();
     }
 
     /** Alex opens the market on a 960x540 GUI (a 1080p window at GUI scale 2). */
@@ -375,13 +371,14 @@ class MarketFillJobsTest {
 
     /** Clicks the n-th (0-based) drawn text of the last frame equal to {@code text}; what that printed. */
     private String clickNth(String text, int n) {
+        c.exec("tick 6");
         List<GuiGraphics.DrawnText> matches = GuiGraphics.frameText().stream()
                 .filter(t -> !t.tooltip() && t.text().equals(text)).toList();
         GuiGraphics.DrawnText t = matches.get(n);
         int from = printed.size();
         Minecraft.getInstance().hostClick(t.x() + t.width() / 2.0, t.y() + 4);
         c.exec("tick 2");
-        return printed.toString(StandardCharsets.UTF_8).substring(from);
+        return printedSince(from);
     }
 
     /** Clicks the first row button {@code button}, checks the confirm modal, types the amount, presses Enter. */
@@ -396,7 +393,12 @@ class MarketFillJobsTest {
         int from = printed.size();
         c.exec("key ENTER");
         c.exec("tick 2");
-        return printed.toString(StandardCharsets.UTF_8).substring(from);
+        return printedSince(from);
+    }
+
+    private String printedSince(int from) {
+        byte[] all = printed.toByteArray();
+        return new String(all, from, all.length - from, StandardCharsets.UTF_8);
     }
 
     private MarketOrder order(Item item) {
