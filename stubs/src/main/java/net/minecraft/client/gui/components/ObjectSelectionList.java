@@ -119,12 +119,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         if (bottom < 0) setScrollAmount(scrollAmount - bottom);
     }
 
-    protected void centerScrollOn(E entry) {
-        int i = children.indexOf(entry);
-        if (i < 0) return;
-        setScrollAmount(i * itemHeight + itemHeight / 2.0 - height / 2.0);
-    }
-
     public int getRowWidth() {
         return 220;
     }
