@@ -209,6 +209,8 @@ class MarketScreenJobsTest {
         ((MarketMenu) steve.containerMenu).getSlot(MarketMenu.SLOT_INPUT).set(stack);
         c.deliver(steve, new CreateSellOrderPacket(stack.getCount(), price, UUID.randomUUID().getMostSignificantBits() | 1));
         c.tick(5);
+        // "Newest" sorts by the creation millisecond: keep each order in a millisecond of its own.
+        for (long t = System.currentTimeMillis(); System.currentTimeMillis() == t; ) Thread.onSpinWait();
     }
 
     @Test
