@@ -34,7 +34,7 @@ final class BusquedaPaginada {
     private int filasPorPagina = 10;
 
     /** La última consulta enviada (página/filas/soloMías/asequibles/orden/tipo/
-     *  término). Null al arrancar → el primer pedido siempre sale. */
+     *  término/estadísticas). Null al arrancar → el primer pedido siempre sale. */
     private String consultaEnviada = null;
 
     /** Instante del último tecleo (ms epoch), para el debounce. */

@@ -56,7 +56,8 @@ public record ClaimMailboxPacket(long nonce) implements CustomPacketPayload {
         // Anti-replay: el mismo nonce no procesa el retiro dos veces.
         if (!com.telsalio.network.TransactionNonceTracker.tryAcquire(player.getUUID(), packet.nonce())) return;
 
-        // claimMailbox answers mailbox_claimed, mailbox_partial, inventory_full or mailbox_empty.
+        // claimMailbox answers mailbox_claimed, mailbox_partial, inventory_full, mailbox_empty or
+        // account_frozen.
         Component resultado = MarketManager.claimMailbox(player);
         MarketFeedback.send(player, resultado);
     }

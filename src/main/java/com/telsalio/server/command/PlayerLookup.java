@@ -21,10 +21,7 @@ public final class PlayerLookup {
     /** The online player with that name (case ignored), or null. */
     public static ServerPlayer enLinea(MinecraftServer server, String nombre) {
         if (server == null || nombre == null) return null;
-        for (ServerPlayer jugador : server.getPlayerList().getPlayers()) {
-            if (jugador.getGameProfile().getName().equalsIgnoreCase(nombre)) return jugador;
-        }
-        return null;
+        return server.getPlayerList().getPlayerByName(nombre);
     }
 
     /** Names of the players online now, for suggestions. */

@@ -5,12 +5,10 @@ public class KeyMapping {
 
     private final String name;
     private final int key;
-    private final String category;
 
-    public KeyMapping(String name, int key, String category) {
+    public KeyMapping(String name, int key) {
         this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public boolean matches(int keyCode, int scanCode) {
@@ -19,9 +17,5 @@ public class KeyMapping {
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 }

@@ -162,11 +162,6 @@ public class Minecraft {
         return roots;
     }
 
-    /** Stand-in only: the client reload listeners registered. */
-    public List<ResourceManagerReloadListener> hostReloadListeners() {
-        return List.copyOf(reloadListeners);
-    }
-
     /** Stand-in only: the renderer registered for an entity type, built on first use; null when none. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public EntityRenderer<?> hostRenderer(EntityType<?> type) {

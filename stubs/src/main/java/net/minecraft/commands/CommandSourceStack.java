@@ -49,7 +49,6 @@ public class CommandSourceStack {
     public RegistryAccess registryAccess() { return server.registryAccess(); }
     public String getTextName() { return name; }
     public Component getDisplayName() { return Component.literal(name); }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
 
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;

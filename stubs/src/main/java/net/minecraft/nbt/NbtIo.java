@@ -16,7 +16,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Host API: {@code writeCompressed(tag, path)} / {@code readCompressed(path[, NbtAccounter])} give a gzip'd
+ * Host API: {@code writeCompressed(tag, path)} / {@code readCompressed(path)} give a gzip'd
  * binary compound (the real .dat layout: type byte, empty root name, payload); {@code write/read(tag, path)}
  * do the same without gzip. For text files use {@code tag.toString()} and {@link TagParser#parseTag}.
  */
@@ -37,16 +37,8 @@ public class NbtIo {
         try (InputStream i = Files.newInputStream(path)) { return readCompressed(i); }
     }
 
-    public static CompoundTag readCompressed(Path path, NbtAccounter accounter) throws IOException {
-        return readCompressed(path);
-    }
-
     public static CompoundTag readCompressed(InputStream in) throws IOException {
         return read(new DataInputStream(new BufferedInputStream(new GZIPInputStream(in))));
-    }
-
-    public static CompoundTag readCompressed(InputStream in, NbtAccounter accounter) throws IOException {
-        return readCompressed(in);
     }
 
     public static void write(CompoundTag tag, Path path) throws IOException {

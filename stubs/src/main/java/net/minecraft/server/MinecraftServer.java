@@ -2,7 +2,6 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -22,7 +21,6 @@ import net.minecraft.world.level.storage.LevelResource;
  * (and posts the tick events around it), {@link #saveAll()} to save and {@link #stop()} at the end.
  */
 public class MinecraftServer {
-    private final Path gameDir;
     private final Path worldDir;
     private final PlayerList playerList;
     private final ServerLevel overworld;
@@ -34,15 +32,12 @@ public class MinecraftServer {
     private boolean running = true;
 
     public MinecraftServer(Path gameDir) {
-        this.gameDir = gameDir;
         this.worldDir = gameDir.resolve("world");
         this.playerList = new PlayerList(this);
         this.overworld = new ServerLevel(this, worldDir);
     }
 
     public ServerLevel overworld() { return overworld; }
-
-    public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }
 
     public PlayerList getPlayerList() { return playerList; }
 
@@ -53,8 +48,6 @@ public class MinecraftServer {
     public int getTickCount() { return tickCount; }
 
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
-
-    public Path getServerDirectory() { return gameDir; }
 
     public boolean isRunning() { return running; }
 

@@ -26,16 +26,12 @@ public class ModContainer {
         this.eventBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     public IEventBus getEventBus() {
         return eventBus;
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, fileName, modId));
+        configs.add(new ModConfig(type, spec, fileName));
     }
 
     /** Host side: the configs registered so far. */

@@ -20,7 +20,6 @@ public class CommandSyntaxException extends Exception {
     }
 
     public Message getRawMessage() { return message; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     /** The input up to the error, ending in {@code <--[HERE]}; null without input. */

@@ -10,6 +10,5 @@ public class Suggestions {
         this.texts = List.copyOf(texts);
     }
 
-    public List<String> getTexts() { return texts; }
     public boolean isEmpty() { return texts.isEmpty(); }
 }

@@ -15,14 +15,12 @@ public class Gui {
     public static Consumer<String> overlaySink;
 
     private final Minecraft minecraft;
-    private Component overlayMessage;
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
 
     public void setOverlayMessage(Component message, boolean animateColor) {
-        this.overlayMessage = message;
         String text = message == null ? "" : message.getString();
         if (overlaySink != null) {
             overlaySink.accept(text);
@@ -30,10 +28,5 @@ public class Gui {
             String name = minecraft.player == null ? "?" : minecraft.player.getName().getString();
             System.out.println("[bar " + name + "] " + text);
         }
-    }
-
-    /** Stand-in only: the last action-bar message. */
-    public Component getOverlayMessage() {
-        return overlayMessage;
     }
 }

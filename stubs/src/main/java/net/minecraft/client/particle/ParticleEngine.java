@@ -22,10 +22,6 @@ public class ParticleEngine {
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     private final List<Particle> particles = new ArrayList<>();
 
-    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
-    }
-
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         providers.put(type, registration.create(new SpriteSet() {}));
     }
@@ -48,11 +44,6 @@ public class ParticleEngine {
             p.tick();
             if (!p.isAlive()) it.remove();
         }
-    }
-
-    /** Stand-in only: whether a provider is registered for the type. */
-    public boolean hasProvider(ParticleType<?> type) {
-        return providers.containsKey(type);
     }
 
     /** Stand-in only: the live particles. */

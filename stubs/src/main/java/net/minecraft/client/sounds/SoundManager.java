@@ -5,14 +5,6 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 
 public class SoundManager {
 
-    private int played;
-
     public void play(SoundInstance sound) {
-        played++;
-    }
-
-    /** Stand-in only: how many sounds were asked for. */
-    public int hostPlayedCount() {
-        return played;
     }
 }

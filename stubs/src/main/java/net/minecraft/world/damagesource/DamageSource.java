@@ -13,12 +13,8 @@ public class DamageSource {
         this.entity = entity;
     }
 
-    public String getMsgId() { return msgId; }
-
     /** The entity responsible, or null. */
     public Entity getEntity() { return entity; }
-
-    public Entity getDirectEntity() { return entity; }
 
     public boolean isCreativePlayer() {
         return entity instanceof Player p && p.isCreative();

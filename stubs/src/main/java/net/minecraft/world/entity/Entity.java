@@ -53,13 +53,9 @@ public class Entity {
 
     public int getId() { return id; }
 
-    public void setId(int id) { this.id = id; }
-
     public UUID getUUID() { return uuid; }
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-
-    public String getStringUUID() { return uuid.toString(); }
 
     public Level level() { return level; }
 
@@ -76,8 +72,6 @@ public class Entity {
     public Component getDisplayName() { return getName(); }
 
     public Component getCustomName() { return customName; }
-
-    public boolean hasCustomName() { return customName != null; }
 
     public void setCustomName(Component name) { this.customName = name; }
 
@@ -144,8 +138,6 @@ public class Entity {
 
     public void setXRot(float xRot) { this.xRot = xRot; }
 
-    public float getYHeadRot() { return yRot; }
-
     public void setYHeadRot(float rot) {}
 
     public float getEyeHeight() { return pose == Pose.SLEEPING ? 0.2f : type.getEyeHeight(); }
@@ -173,8 +165,6 @@ public class Entity {
 
     public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
 
-    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
-
     // ── state ──
 
     public Pose getPose() { return pose; }
@@ -186,8 +176,6 @@ public class Entity {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
-
-    public boolean isCrouching() { return shiftKeyDown; }
 
     public boolean isSpectator() { return false; }
 

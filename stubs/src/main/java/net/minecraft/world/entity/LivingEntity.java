@@ -103,9 +103,6 @@ public class LivingEntity extends Entity {
     // ── rotation ──
 
     @Override
-    public float getYHeadRot() { return yHeadRot; }
-
-    @Override
     public void setYHeadRot(float rot) { this.yHeadRot = rot; }
 
     // ── sleeping ──

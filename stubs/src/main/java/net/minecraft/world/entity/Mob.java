@@ -22,8 +22,6 @@ public class Mob extends LivingEntity {
 
     public boolean isNoAi() { return noAi; }
 
-    public void setNoAi(boolean noAi) { this.noAi = noAi; }
-
     @Override
     public CompoundTag saveWithoutId(CompoundTag tag) {
         super.saveWithoutId(tag);

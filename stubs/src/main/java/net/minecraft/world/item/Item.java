@@ -52,8 +52,6 @@ public class Item {
     /** Stand-in hook: the item tags this item is in (vanilla items get a few from Items). */
     public Set<TagKey<Item>> builtInTags() { return tags; }
 
-    public int getDefaultMaxStackSize() { return maxStackSize; }
-
     public String getDescriptionId() {
         if (descriptionId != null) return descriptionId;
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);

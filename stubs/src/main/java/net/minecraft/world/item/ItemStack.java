@@ -175,8 +175,6 @@ public final class ItemStack {
 
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
 
-    public int getDamageValue() { return Math.max(0, Math.min(getOrDefault(DataComponents.DAMAGE, 0), getMaxDamage())); }
-
     public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage()))); }
 
 
@@ -307,5 +305,4 @@ public final class ItemStack {
 
     @Override
     public String toString() { return getCount() + " " + getItem(); }
-
 }

@@ -42,15 +42,11 @@ public class Level {
     /** Stand-in host hook for the console's {@code time T}. */
     public void setDayTime(long time) { this.dayTime = time; }
 
-    public long getGameTime() { return gameTime; }
-
     /** Day from sunrise (0) to dusk (13000), and again from 23000 (sunrise). */
     public boolean isDay() {
         long t = Math.floorMod(dayTime, 24000L);
         return t < 13000L || t >= 23000L;
     }
-
-    public boolean isNight() { return !isDay(); }
 
     // ── entities ──
 

@@ -13,13 +13,11 @@ public class ModConfig {
     private final Type type;
     private final IConfigSpec spec;
     private final String fileName;
-    private final String modId;
 
-    public ModConfig(Type type, IConfigSpec spec, String fileName, String modId) {
+    public ModConfig(Type type, IConfigSpec spec, String fileName) {
         this.type = type;
         this.spec = spec;
         this.fileName = fileName;
-        this.modId = modId;
     }
 
     public Type getType() {
@@ -32,10 +30,6 @@ public class ModConfig {
 
     public String getFileName() {
         return fileName;
-    }
-
-    public String getModId() {
-        return modId;
     }
 
     /** Host side: loads the file configDir/fileName. */

@@ -21,7 +21,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected boolean isHovered;
     public boolean active = true;
     public boolean visible = true;
-    protected float alpha = 1.0F;
     private boolean focused;
     private Tooltip tooltip;
     private Duration tooltipDelay = Duration.ZERO;
@@ -51,20 +50,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public void setWidth(int width) { this.width = width; }
     public void setHeight(int height) { this.height = height; }
-
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 
     public int getRight() { return x + width; }
     public int getBottom() { return y + height; }
@@ -79,7 +68,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean isHovered() { return isHovered; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }
     public boolean isActive() { return visible && active; }
-    public void setAlpha(float alpha) { this.alpha = alpha; }
 
     public void onClick(double mouseX, double mouseY) {
     }

@@ -93,10 +93,6 @@ public class EditBox extends AbstractWidget {
         cursorPos = Math.max(0, Math.min(value.length(), pos));
     }
 
-    public int getCursorPosition() {
-        return cursorPos;
-    }
-
     public void setMaxLength(int length) {
         maxLength = length;
         if (value.length() > length) {
@@ -110,16 +106,8 @@ public class EditBox extends AbstractWidget {
         this.bordered = bordered;
     }
 
-    public boolean isBordered() {
-        return bordered;
-    }
-
     public void setTextColor(int color) {
         this.textColor = color;
-    }
-
-    public void setTextColorUneditable(int color) {
-        this.textColorUneditable = color;
     }
 
     public void setEditable(boolean editable) {
@@ -136,10 +124,6 @@ public class EditBox extends AbstractWidget {
 
     public boolean isVisible() {
         return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public int getInnerWidth() {

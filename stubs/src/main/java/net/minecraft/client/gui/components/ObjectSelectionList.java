@@ -39,20 +39,10 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         return children.size();
     }
 
-    protected E getEntry(int index) {
-        return children.get(index);
-    }
-
     protected int addEntry(E entry) {
         children.add(entry);
         entry.list = this;
         return children.size() - 1;
-    }
-
-    protected boolean removeEntry(E entry) {
-        boolean removed = children.remove(entry);
-        if (removed && entry == selected) selected = null;
-        return removed;
     }
 
     protected void clearEntries() {
@@ -68,14 +58,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
 
     public void setSelected(E entry) {
         this.selected = entry;
-    }
-
-    public E getHovered() {
-        return hovered;
-    }
-
-    public GuiEventListener getFocused() {
-        return focusedChild;
     }
 
     public void setFocused(GuiEventListener listener) {
@@ -125,10 +107,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
 
     public int getRowLeft() {
         return getX() + width / 2 - getRowWidth() / 2 + 2;
-    }
-
-    public int getRowRight() {
-        return getRowLeft() + getRowWidth();
     }
 
     protected int getRowTop(int index) {

@@ -36,11 +36,6 @@ public class MenuScreens {
         SCREENS.clear();
     }
 
-    /** Stand-in only: whether a screen is registered for the menu type. */
-    public static boolean hasScreen(MenuType<?> type) {
-        return SCREENS.containsKey(type);
-    }
-
     /**
      * Stand-in only (host hook): the client side of "the server opened a menu". Builds the client's copy of the menu
      * from the bytes the server wrote ({@code MenuType.create(id, inventory, buf)}), makes it the local player's

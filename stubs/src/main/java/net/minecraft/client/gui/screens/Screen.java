@@ -102,10 +102,6 @@ public abstract class Screen implements Renderable {
         return children;
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.setFocused(false);
         if (listener != null) listener.setFocused(true);
@@ -147,10 +143,6 @@ public abstract class Screen implements Renderable {
     }
 
     public boolean shouldCloseOnEsc() {
-        return true;
-    }
-
-    public boolean isPauseScreen() {
         return true;
     }
 
@@ -209,9 +201,5 @@ public abstract class Screen implements Renderable {
 
     public static boolean hasControlDown() {
         return hostControlDown;
-    }
-
-    public static boolean hasAltDown() {
-        return hostAltDown;
     }
 }

@@ -44,7 +44,7 @@ public interface ResourceManager {
         public Optional<Resource> getResource(ResourceLocation id) {
             for (int i = roots.size() - 1; i >= 0; i--) {
                 Path f = roots.get(i).resolve(type).resolve(id.getNamespace()).resolve(id.getPath());
-                if (Files.isRegularFile(f)) return Optional.of(new Resource(roots.get(i).toString(), f));
+                if (Files.isRegularFile(f)) return Optional.of(new Resource(f));
             }
             return Optional.empty();
         }
@@ -64,7 +64,7 @@ public interface ResourceManager {
                             for (Path f : files.filter(Files::isRegularFile).toList()) {
                                 String rel = nsDir.relativize(f).toString().replace('\\', '/');
                                 ResourceLocation id = ResourceLocation.tryParse(ns + ":" + rel);
-                                if (id != null && filter.test(id)) out.put(id, new Resource(root.toString(), f));
+                                if (id != null && filter.test(id)) out.put(id, new Resource(f));
                             }
                         }
                     }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1's ItemEntity (the host is not served here): an item stack lying in the world.
 package net.minecraft.world.entity.item;
 
-import java.util.UUID;
-
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -11,7 +9,6 @@ import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
-    private UUID thrower;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -26,10 +23,6 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return item; }
 
     public void setItem(ItemStack stack) { this.item = stack; }
-
-    public void setThrower(Entity entity) { this.thrower = entity == null ? null : entity.getUUID(); }
-
-    public UUID getThrower() { return thrower; }
 
     @Override
     public CompoundTag saveWithoutId(CompoundTag tag) {

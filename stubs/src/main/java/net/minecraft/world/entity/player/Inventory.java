@@ -22,7 +22,6 @@ public class Inventory implements Container {
     public final Player player;
     /** The selected hotbar slot, 0-8. */
     public int selected;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -31,12 +30,6 @@ public class Inventory implements Container {
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
 
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
-
-    /** The first empty main slot, or -1. */
-    public int getFreeSlot() {
-        for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i;
-        return -1;
-    }
 
     /** Puts the stack into the main slots (topping up like stacks first); what fits is taken out of stack. */
     public boolean add(ItemStack stack) {
@@ -59,12 +52,6 @@ public class Inventory implements Container {
         }
         if (stack.getCount() != before) setChanged();
         return stack.getCount() < before;
-    }
-
-    /** Adds what fits and drops the rest at the player's feet. */
-    public void placeItemBackInInventory(ItemStack stack) {
-        add(stack);
-        if (!stack.isEmpty()) player.drop(stack, false);
     }
 
     private List<ItemStack> listFor(int slot) {
@@ -120,9 +107,7 @@ public class Inventory implements Container {
     }
 
     @Override
-    public void setChanged() { timesChanged++; }
-
-    public int getTimesChanged() { return timesChanged; }
+    public void setChanged() {}
 
     @Override
     public boolean stillValid(Player p) { return p == player && player.isAlive(); }

@@ -46,18 +46,11 @@ public class Player extends LivingEntity {
     @Override
     public Component getName() { return Component.literal(gameProfile.getName()); }
 
-    public String getScoreboardName() { return gameProfile.getName(); }
-
     // ── hands ──
 
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0);
-    }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) inventory.setItem(inventory.selected, stack);
-        else inventory.setItem(Inventory.SLOT_OFFHAND, stack);
     }
 
     // ── game mode and permissions (stand-in: set by the host) ──
@@ -96,7 +89,6 @@ public class Player extends LivingEntity {
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
         if (stack.isEmpty()) return null;
         ItemEntity entity = new ItemEntity(level, getX(), getEyeY() - 0.3, getZ(), stack);
-        if (includeThrowerName) entity.setThrower(this);
         if (tossHook != null && !tossHook.test(this, entity)) return null;
         level.addFreshEntity(entity);
         return entity;

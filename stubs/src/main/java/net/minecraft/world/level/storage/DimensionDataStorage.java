@@ -82,7 +82,4 @@ public class DimensionDataStorage {
             }
         }
     }
-
-    /** Stand-in: the folder the files live in. */
-    public Path getDataFolder() { return dataFolder; }
 }

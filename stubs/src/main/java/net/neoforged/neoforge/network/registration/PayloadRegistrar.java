@@ -56,10 +56,4 @@ public class PayloadRegistrar {
     public static Registration<?> serverbound(ResourceLocation id) {
         return TO_SERVER.get(id);
     }
-
-    /** Stand-in only: forgets every registration, for a host that boots the mod again in the same JVM. */
-    public static void resetForHost() {
-        TO_CLIENT.clear();
-        TO_SERVER.clear();
-    }
 }

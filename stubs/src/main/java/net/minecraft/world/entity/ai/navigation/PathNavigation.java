@@ -2,9 +2,5 @@
 package net.minecraft.world.entity.ai.navigation;
 
 public class PathNavigation {
-    private boolean moving;
-
-    public void stop() { moving = false; }
-
-    public boolean isDone() { return !moving; }
+    public void stop() {}
 }

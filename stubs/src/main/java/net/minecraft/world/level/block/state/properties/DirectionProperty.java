@@ -5,7 +5,7 @@ import net.minecraft.core.Direction;
 
 public class DirectionProperty extends Property<Direction> {
     protected DirectionProperty(String name) {
-        super(name, Direction.class);
+        super(name);
     }
 
     public static DirectionProperty create(String name) {

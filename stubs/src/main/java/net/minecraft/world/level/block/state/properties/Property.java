@@ -3,16 +3,12 @@ package net.minecraft.world.level.block.state.properties;
 
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
-    private final Class<T> valueClass;
 
-    protected Property(String name, Class<T> valueClass) {
+    protected Property(String name) {
         this.name = name;
-        this.valueClass = valueClass;
     }
 
     public String getName() { return name; }
-
-    public Class<T> getValueClass() { return valueClass; }
 
     /** The value written as text (for saving), and read back. */
     public String getName(T value) { return String.valueOf(value); }
