@@ -229,26 +229,26 @@ public final class MarketCommand {
     // /market and /bank
     // ==================================================================
 
-    private static int abrirMercado(CommandContext<CommandSourceStack> ctx) {
-        CommandSourceStack source = ctx.getSource();
+    /** The player behind the command, or null (already answered) for a non-player or a window opened too soon. */
+    private static ServerPlayer jugadorQuePuedeAbrir(CommandSourceStack source) {
         ServerPlayer jugador = jugador(source);
-        if (jugador == null) return 0;
-        if (!PacketRateLimiter.allowShopOpen(jugador)) {
+        if (jugador != null && !PacketRateLimiter.allowShopOpen(jugador)) {
             source.sendFailure(Component.translatable("commands.telsalio.too_fast"));
-            return 0;
+            return null;
         }
+        return jugador;
+    }
+
+    private static int abrirMercado(CommandContext<CommandSourceStack> ctx) {
+        ServerPlayer jugador = jugadorQuePuedeAbrir(ctx.getSource());
+        if (jugador == null) return 0;
         ShopOpener.openMain(jugador);
         return 1;
     }
 
     private static int abrirBanco(CommandContext<CommandSourceStack> ctx) {
-        CommandSourceStack source = ctx.getSource();
-        ServerPlayer jugador = jugador(source);
+        ServerPlayer jugador = jugadorQuePuedeAbrir(ctx.getSource());
         if (jugador == null) return 0;
-        if (!PacketRateLimiter.allowShopOpen(jugador)) {
-            source.sendFailure(Component.translatable("commands.telsalio.too_fast"));
-            return 0;
-        }
         // openShop tells the player itself when the shop is missing or closed to them.
         return ShopOpener.openShop(jugador, TelsaLioConfig.getDefaultBankShop()) ? 1 : 0;
     }
@@ -316,13 +316,8 @@ public final class MarketCommand {
     }
 
     private static int abrirTienda(CommandContext<CommandSourceStack> ctx) {
-        CommandSourceStack source = ctx.getSource();
-        ServerPlayer jugador = jugador(source);
+        ServerPlayer jugador = jugadorQuePuedeAbrir(ctx.getSource());
         if (jugador == null) return 0;
-        if (!PacketRateLimiter.allowShopOpen(jugador)) {
-            source.sendFailure(Component.translatable("commands.telsalio.too_fast"));
-            return 0;
-        }
         // openShop reports a missing shop or a missing permission to the player.
         return ShopOpener.openShop(jugador, StringArgumentType.getString(ctx, "shop")) ? 1 : 0;
     }
