@@ -318,10 +318,18 @@ public final class ClientSide implements ClientHalf {
         };
     }
 
-    private String click(String text) {
-        if (text.isEmpty()) return "usage: click TEXT";
+    /** {@code click TEXT [N]}: a last word that is a number (after some text) picks the N-th match. */
+    private String click(String args) {
+        if (args.isEmpty()) return "usage: click TEXT [N]";
         if (mc.screen == null) return "no screen is open";
-        return mc.hostClickText(text) ? "" : "nothing on the screen shows \"" + text + "\"";
+        String text = args;
+        int n = 1;
+        int space = args.lastIndexOf(' ');
+        if (space > 0 && args.substring(space + 1).matches("[1-9][0-9]{0,3}")) {
+            text = args.substring(0, space).strip();
+            n = Integer.parseInt(args.substring(space + 1));
+        }
+        return mc.hostClickText(text, n) ? "" : "nothing on the screen shows \"" + text + "\"" + (n > 1 ? " " + n + " times" : "");
     }
 
     private String slot(String args) {

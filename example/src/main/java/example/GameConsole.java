@@ -52,7 +52,6 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
@@ -301,7 +300,8 @@ public class GameConsole implements AutoCloseable {
         switch (cmd) {
             case "join" -> {
                 need(w, 2, "join NAME [op]");
-                join(w[1], w.length > 2 && w[2].equalsIgnoreCase("op"));
+                ServerPlayer p = join(w[1], w.length > 2 && w[2].equalsIgnoreCase("op"));
+                print("[console] " + p.getGameProfile().getName() + " joined as entity " + p.getId());
             }
             case "leave" -> {
                 need(w, 2, "leave NAME");
@@ -404,6 +404,8 @@ public class GameConsole implements AutoCloseable {
     }
 
     private void disconnect(ServerPlayer p) {
+        // As the host does, the open container is closed first, so its items come back before the save.
+        if (p.containerMenu != p.inventoryMenu) p.closeContainer();
         post(new PlayerEvent.PlayerLoggedOutEvent(p));
         server.getPlayerList().remove(p);
         if (p == local) {
@@ -578,6 +580,9 @@ public class GameConsole implements AutoCloseable {
     private void stopServer() {
         MinecraftServer s = server;
         if (s == null) return;
+        for (ServerPlayer p : s.getPlayerList().getPlayers()) {
+            if (p.containerMenu != p.inventoryMenu) p.closeContainer();
+        }
         s.saveAll();
         post(new ServerStoppingEvent(s));
         for (ServerPlayer p : s.getPlayerList().getPlayers()) disconnect(p);
@@ -604,7 +609,7 @@ public class GameConsole implements AutoCloseable {
     private void snapshotConfigs() {
         configSnapshot.clear();
         for (ModConfig config : ModBoot.container().getConfigs()) {
-            Path file = FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
+            Path file = config.getFullPath();
             configSnapshot.put(file, readOrNull(file));
         }
     }
@@ -614,7 +619,7 @@ public class GameConsole implements AutoCloseable {
         ModContainer container = ModBoot.container();
         boolean changed = false;
         for (ModConfig config : container.getConfigs()) {
-            Path file = FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
+            Path file = config.getFullPath();
             String now = readOrNull(file);
             if (now != null && !now.equals(configSnapshot.get(file))) changed = true;
         }

@@ -73,7 +73,7 @@ class StartupTest {
             assertTrue(Files.exists(dir.resolve("config/telsalio-server.toml")));
             assertTrue(Files.exists(dir.resolve("config/telsalio-common.toml")));
 
-            assertFalse(c.exec("join Alex op").contains("[console]"));
+            assertTrue(c.exec("join Alex op").contains("[console] Alex joined as entity "));
             assertNotNull(c.player("Alex"));
             assertTrue(c.exec("Alex: /market admin shop list").contains("[chat Alex]"));
         }

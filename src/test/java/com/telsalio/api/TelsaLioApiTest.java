@@ -12,6 +12,7 @@ import com.telsalio.network.packets.FulfillOrderPacket;
 import com.telsalio.network.packets.ServerShopTradePacket;
 import com.telsalio.network.packets.TradeActionPacket;
 import com.telsalio.network.packets.TradeOfferCoinsPacket;
+import com.telsalio.network.packets.UndoOrderPacket;
 import com.telsalio.server.data.MarketData;
 
 import example.GameConsole;
@@ -105,6 +106,14 @@ class TelsaLioApiTest {
             c.exec("tick 10");
             assertEquals(1, TelsaLioAPI.getActiveOrderCount(bob.getUUID()));
             assertEquals(940, TelsaLioAPI.getPlayerBalance(cara.getUUID()));
+            // Bob publishes the last diamond and undoes it: listeners are told it was an undo.
+            c.deliver(bob, new CreateSellOrderPacket(1, 80, nonce++));
+            c.exec("tick 10");
+            c.deliver(bob, new UndoOrderPacket(nonce++));
+            c.exec("tick 10");
+            assertEquals(List.of(MarketEvent.OrderCancelled.Reason.OWNER, MarketEvent.OrderCancelled.Reason.UNDO),
+                    SEEN.stream().filter(e -> e.getServer() == c.server() && e instanceof MarketEvent.OrderCancelled)
+                            .map(e -> ((MarketEvent.OrderCancelled) e).getReason()).toList());
 
             // Alex buys from the datapack shop: the dynamic price moves.
             c.exec("Alex: /market admin shop open depot");
@@ -136,7 +145,7 @@ class TelsaLioApiTest {
                     "DirectTradeCompleted", "PriceChanged")) {
                 assertTrue(events.contains(type), type + " not in " + events);
             }
-            assertEquals(2, events.stream().filter("OrderCreated"::equals).count(), events.toString());
+            assertEquals(3, events.stream().filter("OrderCreated"::equals).count(), events.toString());
         }
         assertFalse(TelsaLioAPI.isAvailable());
     }

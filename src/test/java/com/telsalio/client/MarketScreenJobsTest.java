@@ -94,7 +94,7 @@ class MarketScreenJobsTest {
             assertFalse(rejoin.contains("Welcome"), rejoin);
             // Steve has no mail: no notice.
             run(c, "leave Steve");
-            assertEquals("", c.exec("join Steve"));
+            assertFalse(c.exec("join Steve").contains("[chat Steve]"));
 
             // A restart reads the paid flag back: nobody is paid again.
             assertFalse(c.exec("restart").contains("Welcome"));
@@ -179,7 +179,7 @@ class MarketScreenJobsTest {
             // The mistake: 100 at 30 is more than the balance; nothing is held.
             typeInto(c, "Amount", "100");
             typeInto(c, "Unit price", "30");
-            assertTrue(c.exec("key ENTER").contains("[chat Alex] You don't have enough coins"));
+            assertTrue(c.exec("key ENTER").contains("[chat Alex] You don't have enough coins."));
             assertEquals(1000, balance(c, "Alex"));
 
             // 5 at 30: 150 held plus a fee of 2; the gold ingot is only the template and stays in the slot.

@@ -173,14 +173,15 @@ final class Pestanas {
         if (actual == Vista.CREAR && !esTiendaAdmin.getAsBoolean()) crear.actualizarActiva();
     }
 
-    /** Campos de texto de las pestañas de explorar, mis órdenes, crear y buzón. */
+    /** Campos de texto de las pestañas de explorar, mis órdenes, crear, buzón y aldeano. */
     List<FlatEditBox> camposTexto() {
-        // Stats, shop and villager tabs add no fields. Order: explorar, mis órdenes, crear, buzón.
+        // Stats and shop tabs add no fields. Order: explorar, mis órdenes, crear, buzón, aldeano.
         List<FlatEditBox> campos = new ArrayList<>();
         campos.addAll(explorar.camposTexto());
         campos.addAll(misOrdenes.camposTexto());
         campos.addAll(crear.camposTexto());
         campos.addAll(buzon.camposTexto());
+        campos.addAll(aldeano.camposTexto());
         return campos;
     }
 

@@ -2,6 +2,7 @@ package com.telsalio.server.command;
 
 import com.telsalio.common.config.TelsaLioConfig;
 import com.telsalio.common.item.ModDataComponents;
+import com.telsalio.common.market.EntregaBuzon;
 import com.telsalio.common.market.MarketOrder;
 import com.telsalio.common.market.OrderType;
 import com.telsalio.common.market.ServerShopEntry;
@@ -1213,9 +1214,11 @@ public final class DebugCommand {
 
         /* Everything this test touches is given back, win or lose. */
         final long saldoOriginal = eco.getBalance(id);
-        // The snapshot is copied into a new list because the mailbox is drained in finally before
-        // this list is stored back.
-        final List<ItemStack> buzonOriginal = new ArrayList<>(buzon.viewPending(id));
+        // The snapshot copies each entry, stack and origin, because a delivery may grow a live stack
+        // in place and the mailbox is drained in finally before this list is stored back.
+        final List<EntregaBuzon> buzonOriginal = new ArrayList<>();
+        for (EntregaBuzon e : buzon.viewEntradas(id, Integer.MAX_VALUE)) buzonOriginal.add(e.con(e.stack().copy()));
+        final int unidadesOriginales = buzonOriginal.stream().mapToInt(e -> e.stack().getCount()).sum();
 
         final long precio = 7L;
         final String vendedor = PREFIJO_DUMMY + "race";
@@ -1258,11 +1261,12 @@ public final class DebugCommand {
             inf.check("the seller was paid once, net of tax",
                     cobrado > 0L && cobrado <= precio, "received " + cobrado + " for " + precio);
 
-            // This counts new mailbox stacks, not units, relative to the snapshot taken before the
-            // test.
-            final int entregados = buzon.countPending(id) - buzonOriginal.size();
+            // This counts units relative to the snapshot, so a unit merged into an existing stack
+            // still counts.
+            final int entregados = buzon.viewEntradas(id, Integer.MAX_VALUE).stream()
+                    .mapToInt(e -> e.stack().getCount()).sum() - unidadesOriginales;
             inf.check("exactly one unit was delivered", entregados == 1,
-                    entregados + " new mailbox stack(s)");
+                    entregados + " unit(s) delivered");
 
             /* ---- three units off a five-unit listing, back to back - the same
              * race on the partial path ---- */
@@ -1298,7 +1302,7 @@ public final class DebugCommand {
             // The mailbox is drained before the snapshot is stored back, so deliveries made during
             // the test do not stay alongside the restored stacks.
             buzon.drain(id);
-            buzon.store(id, MailboxData.sinOrigen(buzonOriginal));
+            buzon.store(id, buzonOriginal);
             MarketManager.marcarEstadoSucio(id);
             MarketManager.pushStateTo(jugador);
             MarketManager.broadcastOrders(server);

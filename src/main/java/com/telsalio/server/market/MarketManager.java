@@ -240,7 +240,7 @@ public final class MarketManager {
         long cargoTotal = safeAdd(total, comision);
         EconomyData economy = EconomyData.get(server);
         if (!economy.removeBalance(player.getUUID(), cargoTotal)) {
-            return comision > 0
+            return comision > 0 && total <= economy.getBalance(player.getUUID())
                     ? Component.translatable("message.telsalio.not_enough_for_fee",
                             TelsaLioConfig.moneda(comision))
                     : Component.translatable("message.telsalio.not_enough_balance");
@@ -470,6 +470,10 @@ public final class MarketManager {
      * items back to the mailbox as a refund; buy orders return the escrowed coins.
      */
     public static Component cancelOrder(ServerPlayer player, UUID orderId) {
+        return cancelOrder(player, orderId, MarketEvent.OrderCancelled.Reason.OWNER);
+    }
+
+    private static Component cancelOrder(ServerPlayer player, UUID orderId, MarketEvent.OrderCancelled.Reason motivo) {
         MinecraftServer server = player.getServer();
         if (server == null) return Component.translatable("message.telsalio.order_not_found");
         if (isFrozen(server, player)) return Component.translatable("message.telsalio.account_frozen");
@@ -491,7 +495,7 @@ public final class MarketManager {
         market.removeOrder(orderId);
         marcarEstadoSucio(player.getUUID());
         AuditLog.orderCancelled(order.ownerId, order.ownerName, order.type.name(), order.itemTemplate, order.cantidad);
-        MarketEvents.orderCancelled(server, order, MarketEvent.OrderCancelled.Reason.OWNER);
+        MarketEvents.orderCancelled(server, order, motivo);
         broadcastOrders(server);
         return Component.translatable("message.telsalio.order_cancelled");
     }
@@ -1442,7 +1446,7 @@ public final class MarketManager {
 
         // cancelOrder applies its own frozen, held and ownership checks and returns the escrow.
         // The listing fee is returned separately below, only on success.
-        Component resultado = cancelOrder(player, ultima.orderId());
+        Component resultado = cancelOrder(player, ultima.orderId(), MarketEvent.OrderCancelled.Reason.UNDO);
         ULTIMA_PUBLICACION.remove(player.getUUID());
         // Solo el mensaje de orden cancelada indica éxito.
         boolean cancelada = resultado.getContents() instanceof TranslatableContents tc

@@ -37,6 +37,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -121,6 +122,11 @@ class AdminCommandsTest {
         c.deliver(c.player(name), new FulfillOrderPacket(order, amount, nonce++));
         c.exec("tick 10");
         return log().substring(mark);
+    }
+
+    private String mailbox(String name) {
+        return MailboxData.get(c.server()).viewEntradas(id(name), 99).stream().map(e -> e.stack().getCount() + " "
+                + BuiltInRegistries.ITEM.getKey(e.stack().getItem()) + " " + e.origen()).toList().toString();
     }
 
     private int orders() {
@@ -390,6 +396,18 @@ class AdminCommandsTest {
         assertTrue(c.exec("Bob: /market admin debug populate 5").contains("Unknown or incomplete command"));
 
         config("enableDebugCommands = false", "enableDebugCommands = true");
+        // With a real purchase waiting in Alex's mailbox, test-concurrency passes and leaves the mailbox as it was.
+        EconomyData.get(c.server()).setBalance(id("Bob"), 1000);
+        EconomyData.get(c.server()).setBalance(id("Alex"), 1000);
+        openWithDiamonds("Bob", 2);
+        c.exec("Alex: /market");
+        publish("Bob", 2, 60);
+        fill("Alex", MarketData.get(c.server()).viewAllOrders().iterator().next().orderId, 2);
+        String mailbox = mailbox("Alex");
+        assertEquals("[2 minecraft:diamond COMPRA]", mailbox);
+        String race = c.exec("Alex: /market admin debug test-concurrency");
+        assertFalse(race.contains("  FAIL  "), race);
+        assertEquals(mailbox, mailbox("Alex"));
         c.exec("spawn villager");
         String populate = c.exec("Alex: /market admin debug populate 5");
         assertEquals(5, orders(), populate);

@@ -239,20 +239,21 @@ class ShopVillagerTest {
         use(villager, false);
         c.exec("click Villager");
         c.exec("click Leave empty");
-        c.exec("type Bruno");
+        c.exec("type Bruno2");
+        c.exec("key TAB");
         c.exec("click >");
         c.exec("click Always open");
         assertTrue(c.exec("click Save").contains(chat("Alex", "message.telsalio.villager_config_saved")));
         VillagerConfig saved = VillagerConfig.leer(villager);
-        assertEquals("Bruno", saved.customName);
+        assertEquals("Bruno2", saved.customName);
         assertEquals(1, saved.skinPreset);
         assertTrue(saved.sleepSchedule);
         assertEquals(VillagerConfig.NOCHE_DESDE, saved.cierraEn);
 
         c.exec("tick 1");
-        assertEquals("Bruno", villager.getCustomName().getString());
+        assertEquals("Bruno2", villager.getCustomName().getString());
         // Alex's client, which tracks the villager, got the new config.
-        assertEquals(new ClientVillagerConfig.Ajustes("Bruno", 1, true, saved.cierraEn, saved.abreEn),
+        assertEquals(new ClientVillagerConfig.Ajustes("Bruno2", 1, true, saved.cierraEn, saved.abreEn),
                 ClientVillagerConfig.de(villager.getId()));
     }
 }

@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -210,9 +209,9 @@ class MarketFillJobsTest {
         assertTrue(mailbox.contains("Rate your sellers") && mailbox.contains("Carl (Gold Ingot)")
                 && mailbox.contains("Bob (Diamond)"), mailbox);
         UUID spent = ClientMarketCache.getPendingRatings().get(0).id();
-        assertTrue(clickNth("★", 1).contains("[chat Alex] Rating saved. Thank you!"));   // Carl: 2 stars
+        assertTrue(clickNth("★", 2).contains("[chat Alex] Rating saved. Thank you!"));   // Carl: 2 stars
         screen();
-        assertTrue(clickNth("★", 4).contains("[chat Alex] Rating saved. Thank you!"));   // Bob: 5 stars
+        assertTrue(clickNth("★", 5).contains("[chat Alex] Rating saved. Thank you!"));   // Bob: 5 stars
         assertFalse(screen().contains("Rate your sellers"));
         // The same purchase rated again: that rating is spent.
         assertTrue(deliver("Alex", new RateSellerPacket(spent, 1, nonce++))
@@ -369,14 +368,11 @@ class MarketFillJobsTest {
         return !c.exec("click " + text).contains("nothing on the screen");
     }
 
-    /** Clicks the n-th (0-based) drawn text of the last frame equal to {@code text}; what that printed. */
+    /** The console's {@code click TEXT N}: clicks the n-th (1-based) match of {@code text}; what that printed. */
     private String clickNth(String text, int n) {
         c.exec("tick 6");
-        List<GuiGraphics.DrawnText> matches = GuiGraphics.frameText().stream()
-                .filter(t -> !t.tooltip() && t.text().equals(text)).toList();
-        GuiGraphics.DrawnText t = matches.get(n);
         int from = printed.size();
-        Minecraft.getInstance().hostClick(t.x() + t.width() / 2.0, t.y() + 4);
+        c.exec("click " + text + " " + n);
         c.exec("tick 2");
         return printedSince(from);
     }

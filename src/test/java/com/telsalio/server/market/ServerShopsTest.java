@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -257,6 +258,14 @@ class ServerShopsTest {
         assertTrue(trade("Alex", false, 2, 1).contains(chat("Alex", "message.telsalio.shop_stock_full")));
         assertEquals(8, emerald.stock);
         assertEquals(2, count("Alex", Items.EMERALD));
+
+        // The window is resized: the open screen is built again, still lists both lines, and Buy works.
+        Minecraft mc = Minecraft.getInstance();
+        mc.screen.init(mc, 800, 450);
+        c.exec("tick 1");
+        String shown = c.exec("screen");
+        assertEquals(2, shown.lines().filter(l -> l.contains("Stock: ")).count(), shown);
+        assertTrue(c.exec("click Buy").contains("[chat Alex] Bought 1"));
     }
 
     // ── J22 ──

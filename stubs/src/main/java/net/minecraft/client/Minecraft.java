@@ -229,34 +229,41 @@ public class Minecraft {
     }
 
     /**
-     * Stand-in only (host): clicks what shows {@code text} on the open screen: first a visible, active widget whose
-     * label or tooltip contains it (an exact label wins), else text drawn in the last frame that contains it. Returns
-     * false when nothing matches. Matching ignores case.
+     * Stand-in only (host): clicks the n-th (1 = first) thing that shows {@code text} on the open screen: an active
+     * widget drawn in the last frame whose label or tooltip contains it (exact labels first), else text drawn in the
+     * last frame that contains it (exact texts first). Returns false when there is no n-th match. Matching ignores case.
      */
-    public boolean hostClickText(String text) {
-        if (screen == null) return false;
+    public boolean hostClickText(String text, int n) {
+        if (screen == null || n < 1) return false;
         String want = text.toLowerCase(Locale.ROOT);
-        AbstractWidget best = null;
+        List<AbstractWidget> exact = new ArrayList<>();
+        List<AbstractWidget> partial = new ArrayList<>();
         for (GuiEventListener child : screen.children()) {
-            if (!(child instanceof AbstractWidget w) || !w.visible || !w.active) continue;
+            if (!(child instanceof AbstractWidget w) || !w.visible || !w.active || !GuiGraphics.drawnThisFrame(w)) continue;
             String label = w.getMessage() == null ? "" : w.getMessage().getString().toLowerCase(Locale.ROOT);
             String tip = w.getTooltip() == null ? "" : w.getTooltip().getMessage().getString().toLowerCase(Locale.ROOT);
-            if (label.equals(want)) {
-                best = w;
-                break;
-            }
-            if (best == null && (label.contains(want) || (label.isEmpty() && tip.contains(want)))) best = w;
+            if (label.equals(want)) exact.add(w);
+            else if (label.contains(want) || (label.isEmpty() && tip.contains(want))) partial.add(w);
         }
-        if (best != null) {
+        List<AbstractWidget> widgets = exact.isEmpty() ? partial : exact;
+        if (!widgets.isEmpty()) {
+            if (widgets.size() < n) return false;
+            AbstractWidget best = widgets.get(n - 1);
             return hostClick(best.getX() + best.getWidth() / 2.0, best.getY() + best.getHeight() / 2.0);
         }
+        List<GuiGraphics.DrawnText> exactText = new ArrayList<>();
+        List<GuiGraphics.DrawnText> partialText = new ArrayList<>();
         for (GuiGraphics.DrawnText t : GuiGraphics.frameText()) {
-            if (!t.tooltip() && t.text().toLowerCase(Locale.ROOT).contains(want)) {
-                hostClick(t.x() + t.width() / 2.0, t.y() + 4);
-                return true;
-            }
+            String shown = t.text().toLowerCase(Locale.ROOT);
+            if (t.tooltip()) continue;
+            if (shown.equals(want)) exactText.add(t);
+            else if (shown.contains(want)) partialText.add(t);
         }
-        return false;
+        List<GuiGraphics.DrawnText> texts = exactText.isEmpty() ? partialText : exactText;
+        if (texts.size() < n) return false;
+        GuiGraphics.DrawnText t = texts.get(n - 1);
+        hostClick(t.x() + t.width() / 2.0, t.y() + 4);
+        return true;
     }
 
     /** Stand-in only (host): a key press (GLFW key code) on the open screen. */

@@ -55,6 +55,7 @@ public class ServerShopTab extends MarketTabBase {
         int top = ctx.listTop();
         int listW = Math.max(60, ctx.contentW() - 4);
         int listH = Math.max(40, ctx.contentBottom() - 2 - top);
+        versionConstruida = Integer.MIN_VALUE;
         // Comercio, edición y borrado all go through the context. The list only reports the row
         // index.
         lista = new ServerShopListWidget(ctx.mc(), ctx.contentX() + 2,

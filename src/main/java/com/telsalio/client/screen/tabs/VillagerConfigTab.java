@@ -10,6 +10,8 @@ import com.telsalio.common.villager.VillagerConfig;
 import com.telsalio.common.villager.VillagerSkins;
 import com.telsalio.network.packets.C2SUpdateVillagerConfigPacket;
 
+import java.util.List;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Tooltip;
@@ -218,6 +220,11 @@ public class VillagerConfigTab extends MarketTabBase {
         // again.
         idRellenado = Integer.MIN_VALUE;
         rellenarSiHaceFalta();
+    }
+
+    /** Text fields of this tab. */
+    public List<FlatEditBox> camposTexto() {
+        return campoNombre == null ? List.of() : List.of(campoNombre);
     }
 
     @Override

@@ -5,8 +5,11 @@ package net.minecraft.client.gui;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import net.minecraft.client.Minecraft;
@@ -19,6 +22,7 @@ public class GuiGraphics {
     public record DrawnText(String text, int x, int y, int width, boolean tooltip) {}
 
     private static final List<DrawnText> FRAME = new ArrayList<>();
+    private static final Set<Object> FRAME_WIDGETS = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
@@ -30,6 +34,17 @@ public class GuiGraphics {
     /** Stand-in only (host hook): starts a frame, forgetting the text of the last one. */
     public static void frameStart() {
         FRAME.clear();
+        FRAME_WIDGETS.clear();
+    }
+
+    /** Stand-in only: a widget was drawn in this frame. */
+    public static void widgetDrawn(Object widget) {
+        FRAME_WIDGETS.add(widget);
+    }
+
+    /** Stand-in only: whether the widget was drawn since the last {@link #frameStart()}. */
+    public static boolean drawnThisFrame(Object widget) {
+        return FRAME_WIDGETS.contains(widget);
     }
 
     /** Stand-in only: the text drawn since the last {@link #frameStart()}, in drawing order. */

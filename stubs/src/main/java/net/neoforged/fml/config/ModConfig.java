@@ -1,7 +1,10 @@
 // Stand-in for FML's ModConfig (the host is not served here): one registered config file of a mod.
 package net.neoforged.fml.config;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+
+import net.neoforged.fml.loading.FMLPaths;
 
 public class ModConfig {
     public enum Type {
@@ -13,6 +16,7 @@ public class ModConfig {
     private final Type type;
     private final IConfigSpec spec;
     private final String fileName;
+    private Path fullPath;
 
     public ModConfig(Type type, IConfigSpec spec, String fileName) {
         this.type = type;
@@ -32,8 +36,16 @@ public class ModConfig {
         return fileName;
     }
 
-    /** Host side: loads the file configDir/fileName. */
+    /** The file it was loaded from (null before the load). */
+    public Path getFullPath() {
+        return fullPath;
+    }
+
+    /** Host side: loads the file configDir/fileName; a server config from the world's serverconfig/
+     *  instead when the world (the game directory's world/) holds its own copy. */
     public void load(Path configDir) {
-        spec.load(configDir.resolve(fileName));
+        Path own = FMLPaths.GAMEDIR.get().resolve("world").resolve("serverconfig").resolve(fileName);
+        fullPath = type == Type.SERVER && Files.isRegularFile(own) ? own : configDir.resolve(fileName);
+        spec.load(fullPath);
     }
 }

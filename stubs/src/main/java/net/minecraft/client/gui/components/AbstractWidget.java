@@ -36,6 +36,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
+        GuiGraphics.widgetDrawn(this);
         isHovered = mouseX >= getX() && mouseY >= getY() && mouseX < getX() + width && mouseY < getY() + height;
         renderWidget(graphics, mouseX, mouseY, partialTick);
         if (isHovered && tooltip != null) {
