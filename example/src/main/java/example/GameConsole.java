@@ -405,7 +405,7 @@ public class GameConsole implements AutoCloseable {
 
     private void disconnect(ServerPlayer p) {
         // As the host does, the open container is closed first, so its items come back before the save.
-        if (p.containerMenu != p.inventoryMenu) p.closeContainer();
+        p.closeContainer();
         post(new PlayerEvent.PlayerLoggedOutEvent(p));
         server.getPlayerList().remove(p);
         if (p == local) {
@@ -580,9 +580,7 @@ public class GameConsole implements AutoCloseable {
     private void stopServer() {
         MinecraftServer s = server;
         if (s == null) return;
-        for (ServerPlayer p : s.getPlayerList().getPlayers()) {
-            if (p.containerMenu != p.inventoryMenu) p.closeContainer();
-        }
+        for (ServerPlayer p : s.getPlayerList().getPlayers()) p.closeContainer();
         s.saveAll();
         post(new ServerStoppingEvent(s));
         for (ServerPlayer p : s.getPlayerList().getPlayers()) disconnect(p);
