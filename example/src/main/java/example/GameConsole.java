@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,6 +100,7 @@ public class GameConsole implements AutoCloseable {
     private boolean booted;
     private boolean stopped;
     private final Map<Path, String> configSnapshot = new HashMap<>();
+    private final List<FileSystem> openPacks = new ArrayList<>();
 
     // host hooks in place before this console took them over (put back on close)
     private BiConsumer<ServerPlayer, String> oldChatSink;
@@ -220,13 +222,28 @@ public class GameConsole implements AutoCloseable {
     private void runReloadListeners() {
         AddReloadListenerEvent event = post(new AddReloadListenerEvent(server.registryAccess()));
         ResourceManager resources = ResourceManager.fromRoots("data", dataRoots());
-        for (ResourceManagerReloadListener listener : event.getListeners()) {
+        try {
+            for (ResourceManagerReloadListener listener : event.getListeners()) {
+                try {
+                    listener.onResourceManagerReload(resources);
+                } catch (RuntimeException e) {
+                    error("reload listener " + listener.getClass().getSimpleName() + " failed", e);
+                }
+            }
+        } finally {
+            closePacks();
+        }
+    }
+
+    private void closePacks() {
+        for (FileSystem fs : openPacks) {
             try {
-                listener.onResourceManagerReload(resources);
-            } catch (RuntimeException e) {
-                error("reload listener " + listener.getClass().getSimpleName() + " failed", e);
+                fs.close();
+            } catch (IOException e) {
+                error("datapack file system cannot be closed", e);
             }
         }
+        openPacks.clear();
     }
 
     /** The mod's resources first, then each folder or zip in {@code <world>/datapacks}, by name. */
@@ -242,7 +259,9 @@ public class GameConsole implements AutoCloseable {
                         roots.add(p);
                     } else if (p.toString().endsWith(".zip")) {
                         try {
-                            roots.add(FileSystems.newFileSystem(p).getPath("/"));
+                            FileSystem fs = FileSystems.newFileSystem(p);
+                            openPacks.add(fs);
+                            roots.add(fs.getPath("/"));
                         } catch (IOException e) {
                             error("datapack " + p.getFileName() + " cannot be opened", e);
                         }
@@ -289,7 +308,7 @@ public class GameConsole implements AutoCloseable {
         String[] w = text.split("\\s+");
         String cmd = w[0].toLowerCase(Locale.ROOT);
         int colon = text.indexOf(':');
-        if (colon > 0 && !text.substring(0, colon).contains(" ") && !cmd.equals("give")) {
+        if (colon > 0 && !text.startsWith("/") && !text.substring(0, colon).contains(" ") && !cmd.equals("give")) {
             say(text.substring(0, colon), text.substring(colon + 1).strip());
             return;
         }
