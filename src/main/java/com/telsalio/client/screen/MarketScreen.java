@@ -441,6 +441,9 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         if (pestanas.hayAldeanoConfigurable() != aldeanoEnBarra) {
             // rebuildWidgets() reruns init(), and with it the whole geometry and widget set.
             rebuildWidgets();
+        } else if (esTiendaAdmin()) {
+            // El botón Editar depende de las reglas (permiso de admin).
+            show(edicionBtn, !pestanas.en(Vista.BUZON) && !pestanas.en(Vista.STATS) && puedeEditar());
         }
     }
 
@@ -642,12 +645,19 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         // addWidget gives it input without drawing it. render() paints it inside the scaled pose.
         addWidget(deshacerBtn);
 
+        // Un init() repetido conserva lo tecleado en el editor.
+        String previaCompra = campoEdCompra == null ? "" : campoEdCompra.getValue();
+        String previaVenta = campoEdVenta == null ? "" : campoEdVenta.getValue();
+        String previaStock = campoEdStock == null ? "" : campoEdStock.getValue();
         campoEdCompra = new FlatEditBox(font, 0, 0, 120, 18, Lang.c("gui.telsalio.label.buy_price"));
         campoEdCompra.setMaxLength(10);
         campoEdVenta = new FlatEditBox(font, 0, 0, 120, 18, Lang.c("gui.telsalio.label.sell_price"));
         campoEdVenta.setMaxLength(10);
         campoEdStock = new FlatEditBox(font, 0, 0, 120, 18, Lang.c("gui.telsalio.label.stock"));
         campoEdStock.setMaxLength(8);
+        campoEdCompra.setValue(previaCompra);
+        campoEdVenta.setValue(previaVenta);
+        campoEdStock.setValue(previaStock);
 
         // Registered without drawing. renderEditorDialog draws them only while the editor modal is
         // open.
@@ -759,6 +769,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         show(campoBuscar, false);
         show(deshacerBtn, false);            // no hay pedidos en la tienda del admin
         show(edicionBtn, catalogo && puedeEditar());
+        mostrarCamposEditor(editandoId != null);
 
         actualizarRanuraEdicion();
         barra.marcarActiva(vista, true);
@@ -1917,6 +1928,9 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         // Wheel input is swallowed while the delete dialog is open.
         if (borrandoId != null) {
             return true; // modal de borrado abierto: nada por debajo recibe la rueda
+        }
+        if (perfilAbierto) {
+            return true; // perfil abierto: nada por debajo recibe la rueda
         }
         if (pestanas.activa().ruedaRaton(mouseX, mouseY, scrollY)) {
             return true;
