@@ -133,7 +133,9 @@ public class OrderListWidget extends ObjectSelectionList<OrderListWidget.OrderEn
         hoveredStack = ItemStack.EMPTY;
         super.renderWidget(gfx, mouseX, mouseY, partialTick);
         // This runs after super so every queued icon lands on top of all cards.
+        gfx.enableScissor(getX(), getY(), getRight(), getBottom());
         dibujarIconos(gfx);
+        gfx.disableScissor();
     }
 
     private record IconoPendiente(ItemStack stack, int x, int y, String cantidad) {}

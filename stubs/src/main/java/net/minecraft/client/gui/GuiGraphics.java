@@ -137,6 +137,12 @@ public class GuiGraphics {
     public void renderOutline(int x, int y, int width, int height, int color) {
     }
 
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+    }
+
+    public void disableScissor() {
+    }
+
     public void renderItem(ItemStack stack, int x, int y) {
     }
 
