@@ -202,10 +202,10 @@ final class Pestanas {
     /** Título de la tarjeta de lista, o cadena vacía si la vista actual no tiene tarjeta. */
     String tituloTarjeta() {
         if (esTiendaAdmin.getAsBoolean()) {
-            // In shop mode every view gets a title, including STATS and ALDEANO, where
-            // listaEnTarjeta() is false.
+            // In shop mode STATS and ALDEANO get no title, since listaEnTarjeta() is false there.
             return switch (actual) {
                 case BUZON -> Lang.t("gui.telsalio.title.mailbox");
+                case STATS, ALDEANO -> "";
                 default -> Lang.t("gui.telsalio.title.catalog");
             };
         }
