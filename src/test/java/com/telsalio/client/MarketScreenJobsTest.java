@@ -111,9 +111,9 @@ class MarketScreenJobsTest {
             run(c, "join Alex op", "join Steve", "give Alex diamond 10", "give Alex iron_ingot 20", "tick 20",
                     "Alex: /market", "click Create");
 
-            // The mistake: Enter in a box with nothing in the Create slot.
+            // The mistake: Enter in a box with nothing in the Create slot sends nothing, as the button is off.
             run(c, "click Amount");
-            assertTrue(c.exec("key ENTER").contains("[chat Alex] Put an item in the slot first."));
+            assertFalse(c.exec("key ENTER").contains("[chat Alex]"));
             assertEquals(1000, balance(c, "Alex"));
 
             // 6 of the 10 diamonds at 60 each (fee 1 % of 360 = 4), then the 20 iron ingots at 8 (fee 2).
@@ -149,11 +149,12 @@ class MarketScreenJobsTest {
                     "slot 28", "slot 0");
             typeInto(c, "Amount", "2");
 
-            // Below the diamond's minimum price (50): the button stays off, Enter in the box gets the server's answer.
+            // Below the diamond's minimum price (50), then with the market paused: the button stays off and Enter in
+            // the box sends nothing (OrderPacketsTest has the server's answers).
             typeInto(c, "Unit price", "25");
-            assertTrue(c.exec("key ENTER").contains("[chat Alex] The price must be at least 50."));
+            assertFalse(c.exec("key ENTER").contains("[chat Alex]"));
             run(c, "tick 5", "Steve: /market admin market pause", "tick 5");
-            assertTrue(c.exec("key ENTER").contains("[chat Alex] The market is paused."));
+            assertFalse(c.exec("key ENTER").contains("[chat Alex]"));
             run(c, "tick 5", "Steve: /market admin market resume", "tick 5");
             typeInto(c, "Unit price", "60");
             assertTrue(c.exec("key ENTER").contains("[chat Alex] Order published."));
@@ -176,10 +177,10 @@ class MarketScreenJobsTest {
             run(c, "join Alex", "join Steve", "give Alex gold_ingot 1", "tick 20", "Alex: /market", "click Create",
                     "slot 28", "slot 0", "click Buying");
 
-            // The mistake: 100 at 30 is more than the balance; nothing is held.
+            // The mistake: 100 at 30 is more than the balance; Enter sends nothing and nothing is held.
             typeInto(c, "Amount", "100");
             typeInto(c, "Unit price", "30");
-            assertTrue(c.exec("key ENTER").contains("[chat Alex] You don't have enough coins."));
+            assertFalse(c.exec("key ENTER").contains("[chat Alex]"));
             assertEquals(1000, balance(c, "Alex"));
 
             // 5 at 30: 150 held plus a fee of 2; the gold ingot is only the template and stays in the slot.

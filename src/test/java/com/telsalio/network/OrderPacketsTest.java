@@ -11,6 +11,7 @@ import com.telsalio.client.ClientMarketCache;
 import com.telsalio.common.market.OrigenBuzon;
 import com.telsalio.common.menu.MarketMenu;
 import com.telsalio.network.packets.CancelOrderPacket;
+import com.telsalio.network.packets.CreateBuyOrderPacket;
 import com.telsalio.network.packets.ClaimMailboxPacket;
 import com.telsalio.network.packets.CreateSellOrderPacket;
 import com.telsalio.network.packets.UndoOrderPacket;
@@ -42,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10 cancel, J11 undo, J12 claim all and J41 abuse guards, each sent as the client sends it: the
+ * J6/J7 refusals, J10 cancel, J11 undo, J12 claim all and J41 abuse guards, each sent as the client sends it: the
  * payload goes through the registered encode/decode/handler path for a player with /market open.
  */
 class OrderPacketsTest {
@@ -77,6 +78,29 @@ class OrderPacketsTest {
     @AfterEach
     void close() {
         console.close();
+    }
+
+    // ── J6, J7 ──
+
+    @Test
+    void publishRefusalsAnswerWithTheirKeysAndTakeNothing() {
+        assertTrue(send(new CreateSellOrderPacket(2, 60, ++nonce)).contains("Put an item in the slot first."));
+        MarketMenu menu = (MarketMenu) alice.containerMenu;
+        menu.getSlot(MarketMenu.SLOT_INPUT).set(new ItemStack(Items.DIAMOND, 2));
+        console.exec("tick 5");
+        assertTrue(send(new CreateSellOrderPacket(2, 25, ++nonce)).contains("The price must be at least 50."));
+        console.exec("tick 5");
+        // 100 at 60 is more than the balance of 1000.
+        String said = send(new CreateBuyOrderPacket(100, 60, ++nonce));
+        assertTrue(said.contains("[chat " + name + "] You don't have enough coins."), said);
+        console.exec("join Op op");
+        console.exec("Op: /market admin market pause");
+        console.exec("tick 5");
+        assertTrue(send(new CreateSellOrderPacket(2, 60, ++nonce)).contains("The market is paused."));
+
+        assertTrue(market().viewAllOrders().isEmpty());
+        assertEquals(1000, EconomyData.get(console.server()).getBalance(alice.getUUID()));
+        assertEquals(2, menu.getSlot(MarketMenu.SLOT_INPUT).getItem().getCount());
     }
 
     // ── J10 ──

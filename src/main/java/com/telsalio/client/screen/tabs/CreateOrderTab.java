@@ -296,12 +296,12 @@ public class CreateOrderTab extends MarketTabBase {
     }
 
     private void publicar() {
-        // Enter reaches this without going through the button's enabled state. Only a positive
-        // amount and price are checked here. Unparseable text reads as 0 and is rejected with the
+        // Enter reaches this without going through the button's enabled state, so the same
+        // validation as the button runs here. Unparseable text reads as 0 and is rejected with the
         // error sound.
         long cantidad = MarketFormat.parseLong(campoCantidad.getValue(), 0L);
         long precio = MarketFormat.parseLong(campoPrecio.getValue(), 0L);
-        if (cantidad <= 0 || precio <= 0) {
+        if (cantidad <= 0 || precio <= 0 || motivoInvalido() != null) {
             com.telsalio.client.MarketSounds.error();
             return;
         }
@@ -403,6 +403,7 @@ public class CreateOrderTab extends MarketTabBase {
     private int firmaItem = Integer.MIN_VALUE;
     private OrderType firmaTipo;
     private boolean firmaPausa;
+    private SyncRulesPacket firmaReglas;
 
     private boolean firmaCambio() {
         net.minecraft.world.item.ItemStack ranura = ctx.menu().getInputItem();
@@ -412,12 +413,16 @@ public class CreateOrderTab extends MarketTabBase {
         // Ítem + unidades disponibles: barato y suficiente para detectar cambios.
         int item = ranura.isEmpty() ? 0 : ranura.getItem().hashCode() * 31 + unidadesDisponibles();
         boolean pausa = com.telsalio.client.ClientMarketCache.isMarketPaused();
+        // Reglas del mercado: pueden llegar después de rellenar el formulario, y cada
+        // sincronización trae un paquete nuevo.
+        SyncRulesPacket reglas = com.telsalio.client.ClientMarketCache.getRules();
         if (cantidad == firmaCantidad && precio == firmaPrecio && saldo == firmaSaldo
-                && item == firmaItem && tipoOrden == firmaTipo && pausa == firmaPausa) {
+                && item == firmaItem && tipoOrden == firmaTipo && pausa == firmaPausa
+                && reglas == firmaReglas) {
             return false;
         }
         firmaCantidad = cantidad; firmaPrecio = precio; firmaSaldo = saldo;
-        firmaItem = item; firmaTipo = tipoOrden; firmaPausa = pausa;
+        firmaItem = item; firmaTipo = tipoOrden; firmaPausa = pausa; firmaReglas = reglas;
         return true;
     }
 
