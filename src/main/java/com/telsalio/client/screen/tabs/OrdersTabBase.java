@@ -316,18 +316,23 @@ public abstract class OrdersTabBase extends MarketTabBase {
     private String textoDetalle = "";
     private int cachePagina = Integer.MIN_VALUE;
     private int cacheTotal = Integer.MIN_VALUE;
+    private int cachePaginas = Integer.MIN_VALUE;
+    private int cacheTamano = Integer.MIN_VALUE;
 
     private void dibujarPaginacion(GuiGraphics gfx) {
         int total = ClientMarketCache.getTotalOrdenes();
         int paginas = ClientMarketCache.getTotalPaginas();
         int paginaActual = ClientMarketCache.getPagina();
         int y = ctx.contentBottom() - FOOTER_H;
-        // Because the cache key is page plus total, a change of page count alone does not rebuild
-        // textoPagina.
-        if (paginaActual != cachePagina || total != cacheTotal) {
+        int tamano = ClientMarketCache.getTamanoPagina();
+        // The cache key is page, total, page count and page size, so a resize that changes rows
+        // per page also rebuilds both texts.
+        if (paginaActual != cachePagina || total != cacheTotal
+                || paginas != cachePaginas || tamano != cacheTamano) {
             cachePagina = paginaActual;
             cacheTotal = total;
-            int tamano = ClientMarketCache.getTamanoPagina();
+            cachePaginas = paginas;
+            cacheTamano = tamano;
             textoPagina = Lang.t("gui.telsalio.label.page", paginaActual + 1, paginas);
             // Example with 20 per page and 45 orders: page index 1 shows 21–40 of 45, and page
             // index 2 shows 41–45 of 45.
