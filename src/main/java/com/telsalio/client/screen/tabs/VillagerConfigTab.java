@@ -360,6 +360,7 @@ public class VillagerConfigTab extends MarketTabBase {
         abreEn = ajustes == null ? 23_000 : ajustes.abreEn();
         actualizarPiel();
         actualizarHorario();
+        recolocar(ctx.contentW()); // el bloque del horario crece o se encoge
         aplicarPrevisualizacion();
     }
 
