@@ -39,6 +39,6 @@ public final class ClientShopInteractHandler {
         // Cancelar del todo: ni interacción vanilla ni animación del brazo.
         event.setCanceled(true);
         // A cancelled event reports this result to its caller in place of the vanilla interaction.
-        event.setCancellationResult(InteractionResult.SUCCESS);
+        event.setCancellationResult(InteractionResult.CONSUME);
     }
 }
