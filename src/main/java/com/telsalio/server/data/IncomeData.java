@@ -192,6 +192,7 @@ public class IncomeData extends SavedData {
                 if (importe <= 0 || intervalo < INTERVALO_MIN_SEG) {
                     continue;
                 }
+                UUID id = t.m_128342_("Id");
                 List<Entrada> entradas = porJugador.computeIfAbsent(playerId, k -> new ArrayList<>());
                 // Reaching the cap stops the whole restore. Later entries in the list are not
                 // looked at.
@@ -200,7 +201,7 @@ public class IncomeData extends SavedData {
                 }
                 // The archived Id is read inside the try block, so an unreadable id skips only
                 // this entry.
-                entradas.add(new Entrada(t.m_128342_("Id"), playerId, importe, intervalo, ahora));
+                entradas.add(new Entrada(id, playerId, importe, intervalo, ahora));
                 m_77762_();
             } catch (RuntimeException e) {
                 TelsaLio.LOGGER.warn("LK Shop&Market: skipping unreadable archived income entry #{} for {} ({}).",
