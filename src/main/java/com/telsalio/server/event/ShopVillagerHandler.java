@@ -132,8 +132,7 @@ public class ShopVillagerHandler {
     private static void limpiarHuerfano(Mob mob) {
         if (!mob.getTags().contains("telsalio_shop")) return;
 
-        mob.removeTag("telsalio_shop");
-        mob.setInvulnerable(false);
+        liberar(mob);
         TelsaLio.LOGGER.warn(
             "LK Shop&Market: villager {} at {} was a linked shop but its link did not "
             + "survive the update to 1.21.1 (Forge stored it under ForgeData, NeoForge "

@@ -30,6 +30,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -186,6 +187,12 @@ class ShopVillagerTest {
         assertFalse(villager.isSleeping());
         use(villager, false);
         assertInstanceOf(MarketMenu.class, c.player("Alex").containerMenu);
+
+        // A link lost in an update while the shop tag survived: an ordinary villager again, free to walk.
+        villager.getPersistentData().remove(ShopLinkHandler.TAG_SHOP);
+        c.exec("tick 1");
+        assertFalse(villager.isInvulnerable());
+        assertTrue(villager.getAttribute(Attributes.MOVEMENT_SPEED).getBaseValue() > 0);
     }
 
     /** Alex's client: the registered renderer shows the synced skin; Zzz rise over the sleeping shop villager. */
