@@ -315,37 +315,37 @@ public final class MarketExporter {
 
         // If a uuid appears twice, the later balance overwrites the earlier one.
         Map<UUID, Long> saldos = new HashMap<>();
-        for (JsonElement elemento : raiz.getAsJsonArray("saldos")) {
+        for (JsonElement elemento : campo(raiz, "saldos").getAsJsonArray()) {
             JsonObject obj = elemento.getAsJsonObject();
-            saldos.put(UUID.fromString(obj.get("uuid").getAsString()), obj.get("saldo").getAsLong());
+            saldos.put(UUID.fromString(campo(obj, "uuid").getAsString()), campo(obj, "saldo").getAsLong());
         }
 
         List<MarketOrder> ordenes = new ArrayList<>();
-        for (JsonElement elemento : raiz.getAsJsonArray("ordenes")) {
+        for (JsonElement elemento : campo(raiz, "ordenes").getAsJsonArray()) {
             JsonObject obj = elemento.getAsJsonObject();
             // Los mismos rangos que acepta una publicación. Un backup editado a mano puede
             // traer valores fuera de ellos, y esas órdenes se descartan.
-            long cantidad = obj.get("cantidad").getAsLong();
-            long precio   = obj.get("precioUnidad").getAsLong();
+            long cantidad = campo(obj, "cantidad").getAsLong();
+            long precio   = campo(obj, "precioUnidad").getAsLong();
             // Accepted ranges are quantity 1..1,000,000 and unit price 1..1,000,000,000. An order
             // outside them is logged and skipped, and the remaining orders are still read.
             if (cantidad <= 0 || cantidad > 1000000L
                     || precio <= 0 || precio > 1000000000L) {
                 TelsaLio.LOGGER.warn(
                     "LK Shop&Market: orden {} descartada al restaurar, cantidad={} precio={} fuera de los " +
-                    "limites que acepta una publicacion.", obj.get("id").getAsString(), cantidad, precio);
+                    "limites que acepta una publicacion.", campo(obj, "id").getAsString(), cantidad, precio);
                 continue;
             }
 
             MarketOrder orden = new MarketOrder(
-                UUID.fromString(obj.get("id").getAsString()),
-                UUID.fromString(obj.get("duenoUuid").getAsString()),
-                obj.get("duenoNombre").getAsString(),
-                OrderType.valueOf(obj.get("tipo").getAsString()),
-                desdeSnbt(obj.get("itemNbt").getAsString(), registros),
+                UUID.fromString(campo(obj, "id").getAsString()),
+                UUID.fromString(campo(obj, "duenoUuid").getAsString()),
+                campo(obj, "duenoNombre").getAsString(),
+                OrderType.valueOf(campo(obj, "tipo").getAsString()),
+                desdeSnbt(campo(obj, "itemNbt").getAsString(), registros),
                 cantidad,
                 precio,
-                obj.get("creadaMs").getAsLong());
+                campo(obj, "creadaMs").getAsLong());
             // A missing "cuarentena" key reads as not quarantined.
             orden.enCuarentena = obj.has("cuarentena") && obj.get("cuarentena").getAsBoolean();
 
@@ -371,19 +371,26 @@ public final class MarketExporter {
         }
 
         Map<UUID, List<ItemStack>> buzones = new HashMap<>();
-        for (JsonElement elemento : raiz.getAsJsonArray("buzones")) {
+        for (JsonElement elemento : campo(raiz, "buzones").getAsJsonArray()) {
             JsonObject obj = elemento.getAsJsonObject();
             List<ItemStack> items = new ArrayList<>();
-            for (JsonElement crudo : obj.getAsJsonArray("items")) {
+            for (JsonElement crudo : campo(obj, "items").getAsJsonArray()) {
                 ItemStack stack = desdeSnbt(crudo.getAsString(), registros);
                 // Empty or unreadable stacks are dropped silently. A mailbox left with no items
                 // gets no entry at all.
                 if (!stack.isEmpty()) items.add(stack);
             }
-            if (!items.isEmpty()) buzones.put(UUID.fromString(obj.get("uuid").getAsString()), items);
+            if (!items.isEmpty()) buzones.put(UUID.fromString(campo(obj, "uuid").getAsString()), items);
         }
 
         return new Contenido(saldos, ordenes, buzones);
+    }
+
+    /** El campo {@code clave} de un objeto del backup; si falta, el backup no es válido. */
+    private static JsonElement campo(JsonObject obj, String clave) {
+        JsonElement valor = obj.get(clave);
+        if (valor == null) throw new IllegalArgumentException("le falta el campo \"" + clave + "\".");
+        return valor;
     }
 
     /** Lee un stack desde SNBT; si no se puede leer, devuelve un stack vacío. */

@@ -310,6 +310,11 @@ class AdminCommandsTest {
             String refused = c.exec("Alex: /market admin backup restore " + old.getFileName());
             assertTrue(refused.contains("[chat Alex] " + t("commands.telsalio.admin.backup_invalid", old.getFileName(), "")
                     .strip()), refused);
+            // A hand-edited one that lost its balances is refused the same way.
+            Files.writeString(old, "{\"formato\": 2, \"ordenes\": [], \"buzones\": []}");
+            refused = c.exec("Alex: /market admin backup restore " + old.getFileName());
+            assertTrue(refused.contains("[chat Alex] " + t("commands.telsalio.admin.backup_invalid", old.getFileName(), "")
+                    .strip()), refused);
             assertEquals(5, EconomyData.get(c.server()).getBalance(bob));
             assertTrue(c.exec("Alex: /market admin backup restore nope.json")
                     .contains(chat("Alex", "commands.telsalio.admin.backup_not_found", "nope.json")));
