@@ -208,8 +208,9 @@ public class ShopLinkHandler {
     }
 
     private void consume(PlayerInteractEvent.EntityInteract event) {
-        // Marks the click as handled with SUCCESS so no other interaction runs for it.
+        // Marks the click as handled with CONSUME so no other interaction runs for it and, as on the
+        // client, the arm does not swing.
         event.setCanceled(true);
-        event.setCancellationResult(InteractionResult.SUCCESS);
+        event.setCancellationResult(InteractionResult.CONSUME);
     }
 }
