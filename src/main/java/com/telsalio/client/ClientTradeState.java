@@ -1,5 +1,7 @@
 package com.telsalio.client;
 
+import com.telsalio.common.menu.TradeMenu;
+
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -17,7 +19,7 @@ public final class ClientTradeState {
     /**
      * Default cooldown of 60 ticks, three seconds at 20 ticks per second. reiniciar() restores it.
      */
-    private static int esperaTicks = 60;
+    private static int esperaTicks = TradeMenu.ESPERA_TICKS;
     private static long saldo;
     private static int version;
 
@@ -90,7 +92,7 @@ public final class ClientTradeState {
         estaListo = false;
         heConfirmado = false;
         haConfirmado = false;
-        esperaTicks = 60;
+        esperaTicks = TradeMenu.ESPERA_TICKS;
         saldo = 0;
         // Bumped on reset too, so screens notice that the session ended.
         version++;

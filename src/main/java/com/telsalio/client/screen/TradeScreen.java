@@ -69,17 +69,17 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
     /** Hueco entre la caja de monedas y el botón MÁX. */
     private static final int MAX_HUECO = 9;
     /** 12 ranuras del OTRO + 1 virtual (sus monedas). */
-    private final ResaltadoCambios cambiosAjenos = new ResaltadoCambios(13);
+    private final ResaltadoCambios cambiosAjenos = new ResaltadoCambios(TradeMenu.RANURAS + 1);
     /** Firmas actuales: 0-11 las ranuras del otro; 12 sus monedas. */
-    private final long[] firmasAjenas = new long[13];
+    private final long[] firmasAjenas = new long[TradeMenu.RANURAS + 1];
     private long ultimoSonidoCambioMs;
     /** Mínimo entre dos sonidos de cambio en la oferta ajena. */
     private static final long SONIDO_CAMBIO_MIN_MS = 600;
 
     public TradeScreen(TradeMenu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
-        this.imageWidth = 290;
-        this.imageHeight = 280;
+        this.imageWidth = TradeMenu.PANEL_W;
+        this.imageHeight = TradeMenu.PANEL_H;
         this.titleLabelY = -1000;     // el título se dibuja a mano, bajo la cabecera
         this.inventoryLabelY = -1000; // sin etiqueta de inventario
     }
@@ -99,7 +99,8 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
         int x = leftPos, y = topPos;
 
         // Importe ofrecido (izquierda) + MÁX junto a él.
-        campoMonedas = new FlatEditBox(font, x + 20 + 12, y + 124, 60, 18,
+        campoMonedas = new FlatEditBox(font, x + TradeMenu.MONEDAS_MIA_X, y + TradeMenu.MONEDAS_Y,
+                TradeMenu.MONEDAS_W, TradeMenu.MONEDAS_H,
                 Lang.c("gui.telsalio.trade.your_coins", ClientMarketCache.currency().nombre()));
         campoMonedas.setMaxLength(12);
         // Digits only, so no sign can be typed. At 12 digits at most, the value stays far below
@@ -111,24 +112,26 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
 
         // The coin box spans x+32 to x+92, so MÁX starts MAX_HUECO (9) past its right edge, at
         // x+101.
-        btnMax = new FlatButton(x + 20 + 72 + MAX_HUECO, y + 124, MAX_W, 18,
+        btnMax = new FlatButton(x + TradeMenu.MIA_X + TradeMenu.COLUMNA_W + MAX_HUECO, y + TradeMenu.MONEDAS_Y,
+                MAX_W, TradeMenu.MONEDAS_H,
                 Lang.c("gui.telsalio.trade.max"), b -> ofrecerTodo());
         btnMax.setTooltip(Tooltip.create(
                 Lang.c("gui.telsalio.trade.max_hint")));
         addRenderableWidget(btnMax);
 
         // Botones anchos centrados bajo las dos columnas.
-        int bgW = 104, bigH = 20;
-        int bx = x + 35; // centrado: (290 - (2 × 104 + 12)) / 2
-        btnListo = new FlatButton(bx, y + 160, bgW, bigH,
+        int bx = x + TradeMenu.ACCIONES_X; // centrado: (290 - (2 × 104 + 12)) / 2
+        btnListo = new FlatButton(bx, y + TradeMenu.ACCIONES_Y, TradeMenu.ACCION_W, TradeMenu.ACCIONES_H,
                 Lang.c("gui.telsalio.trade.ready"), b -> alternarListo());
         addRenderableWidget(btnListo);
 
-        btnConfirmar = new FlatButton(bx + bgW + 12, y + 160, bgW, bigH,
+        btnConfirmar = new FlatButton(bx + TradeMenu.ACCION_W + TradeMenu.ACCION_GAP, y + TradeMenu.ACCIONES_Y,
+                TradeMenu.ACCION_W, TradeMenu.ACCIONES_H,
                 Lang.c("gui.telsalio.trade.confirm"), b -> confirmar());
         addRenderableWidget(btnConfirmar);
 
-        btnCancelar = new FlatButton(x + imageWidth - 20 - 58, y + 8, 58, 18,
+        btnCancelar = new FlatButton(x + TradeMenu.CERRAR_X, y + TradeMenu.CERRAR_Y,
+                TradeMenu.CERRAR_W, TradeMenu.CERRAR_H,
                 Lang.c("gui.telsalio.button.cancel"), b -> cancelar());
         addRenderableWidget(btnCancelar);
     }
@@ -157,7 +160,7 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
 
     /** Empuja el importe al servidor si toca (antirrebotes y reintento). Llamado cada tick. */
     private void empujarImporte() {
-        if (((TradeMenu) menu).esPrevisualizacion() || ClientTradeState.bloqueado()) return;
+        if (menu.esPrevisualizacion() || ClientTradeState.bloqueado()) return;
         // monedasConfirmadas is only updated in sincronizarWidgets. Sending stops once the server
         // reports the desired amount.
         if (monedasDeseadas == monedasConfirmadas) return; // nada que enviar
@@ -175,7 +178,7 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
     /** Envía el importe ya, saltando el antirrebotes, para que el servidor tenga el importe actual
      *  antes de cambiar el "listo". */
     private void forzarEnvioImporte() {
-        if (((TradeMenu) menu).esPrevisualizacion() || ClientTradeState.bloqueado()) return;
+        if (menu.esPrevisualizacion() || ClientTradeState.bloqueado()) return;
         if (monedasDeseadas == monedasConfirmadas) return;
         enviarImporte();
     }
@@ -212,7 +215,7 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
      * pendiente de envío tras el antirrebotes.
      */
     private void fijarImporte(long valor) {
-        if (((TradeMenu) menu).esPrevisualizacion() || ClientTradeState.bloqueado()) return;
+        if (menu.esPrevisualizacion() || ClientTradeState.bloqueado()) return;
         long acotado = Math.max(0, Math.min(valor, ClientTradeState.saldo()));
         // Unchanged amounts do nothing. Scrolling down at 0 does not restart the debounce.
         if (acotado == monedasDeseadas) return;
@@ -264,10 +267,10 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
 
         boolean bloqueado = ClientTradeState.bloqueado();
         // Compartir el flag con el menú.
-        ((TradeMenu) menu).bloqueado = bloqueado;
+        menu.bloqueado = bloqueado;
         campoMonedas.setEditable(!bloqueado);
         campoMonedas.setAtenuado(bloqueado);
-        btnMax.active = !bloqueado && !((TradeMenu) menu).esPrevisualizacion()
+        btnMax.active = !bloqueado && !menu.esPrevisualizacion()
                 && ClientTradeState.saldo() > 0;
 
         // Lo nuestro según el servidor.
@@ -299,7 +302,7 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
         super.containerTick();
         // Avanzar la espera del cliente y empujar el importe cuando vence el antirrebotes.
         // En previsualización nada de eso.
-        if (!((TradeMenu) menu).esPrevisualizacion()) {
+        if (!menu.esPrevisualizacion()) {
             ClientTradeState.avanzarEspera();
             empujarImporte();
         }
@@ -310,13 +313,13 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
     /** Lee las ranuras y las monedas del otro, detecta cambios y emite el sonido, antes del render
      *  para que la intensidad de este mismo frame ya salga. Ver {@link ResaltadoCambios}. */
     private void vigilarOfertaAjena() {
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < TradeMenu.RANURAS; i++) {
             // Slots 12-23 are the other player's grid, matching the primerSlot of 12 used when
             // drawing that column.
-            firmasAjenas[i] = firma(menu.slots.get(12 + i).getItem());
+            firmasAjenas[i] = firma(menu.slots.get(TradeMenu.RANURAS + i).getItem());
         }
         // La ranura virtual: sus monedas.
-        firmasAjenas[12] = ClientTradeState.susMonedas();
+        firmasAjenas[TradeMenu.RANURAS] = ClientTradeState.susMonedas();
         long ahora = System.currentTimeMillis();
         // Highlights update on every change, but the sound plays at most once per
         // SONIDO_CAMBIO_MIN_MS.
@@ -350,28 +353,29 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
         // Frame del panel.
         MarketTheme.panel(gfx, x, y, x + imageWidth, y + imageHeight,
                 MarketTheme.BG_PANEL, MarketTheme.ACCENT_DIM);
-        MarketTheme.cabecera(gfx, x, y, x + imageWidth, 34);
+        MarketTheme.cabecera(gfx, x, y, x + imageWidth, TradeMenu.CABECERA_H);
         gfx.drawString(font, Lang.t("gui.telsalio.trade.title"),
-                x + 20, MarketTheme.yTexto(y, y + 34), MarketTheme.TEXT_PRIMARY, false);
+                x + TradeMenu.MARGEN, MarketTheme.yTexto(y, y + TradeMenu.CABECERA_H), MarketTheme.TEXT_PRIMARY, false);
 
         // Columnas: tú (izquierda) y el otro (derecha).
-        dibujarColumna(gfx, x + 20, y, Lang.t("gui.telsalio.trade.you"),
+        dibujarColumna(gfx, x + TradeMenu.MIA_X, y, Lang.t("gui.telsalio.trade.you"),
                 ClientTradeState.estoyListo(), ClientTradeState.heConfirmado(), 0);
         String nomOtro = ClientTradeState.nombreOtro();
         // Falls back to a generic label while the other name is empty.
-        dibujarColumna(gfx, x + 198, y, nomOtro.isEmpty() ? Lang.t("gui.telsalio.trade.partner") : nomOtro,
-                ClientTradeState.estaListo(), ClientTradeState.haConfirmado(), 12);
+        dibujarColumna(gfx, x + TradeMenu.SUYA_X, y, nomOtro.isEmpty() ? Lang.t("gui.telsalio.trade.partner") : nomOtro,
+                ClientTradeState.estaListo(), ClientTradeState.haConfirmado(), TradeMenu.RANURAS);
 
         // Monedas.
-        dibujarCajaImporte(gfx, x + 210, y + 124); // caja del importe ajeno
-        dibujarIconoMoneda(gfx, x + 20, y + 124);  // a la izquierda de tu caja
-        dibujarIconoMoneda(gfx, x + 198, y + 124); // a la izquierda de la suya
+        dibujarCajaImporte(gfx, x + TradeMenu.MONEDAS_SUYA_X, y + TradeMenu.MONEDAS_Y); // caja del importe ajeno
+        dibujarIconoMoneda(gfx, x + TradeMenu.MIA_X, y + TradeMenu.MONEDAS_Y);  // a la izquierda de tu caja
+        dibujarIconoMoneda(gfx, x + TradeMenu.SUYA_X, y + TradeMenu.MONEDAS_Y); // a la izquierda de la suya
         dibujarImporteAjeno(gfx, x, y);
         // Marco naranja en la caja ajena mientras su importe acaba de cambiar.
-        float kMonedas = cambiosAjenos.intensidad(12, System.currentTimeMillis());
+        float kMonedas = cambiosAjenos.intensidad(TradeMenu.RANURAS, System.currentTimeMillis());
         if (kMonedas > 0f) {
-            int bx = x + 210, by = y + 124;
-            MarketTheme.outline(gfx, bx, by, bx + 60, by + 18, MarketTheme.withAlpha(MarketTheme.BUY_ORANGE, kMonedas));
+            int bx = x + TradeMenu.MONEDAS_SUYA_X, by = y + TradeMenu.MONEDAS_Y;
+            MarketTheme.outline(gfx, bx, by, bx + TradeMenu.MONEDAS_W, by + TradeMenu.MONEDAS_H,
+                    MarketTheme.withAlpha(MarketTheme.BUY_ORANGE, kMonedas));
         }
         dibujarFranjaCentral(gfx, x, y);
         dibujarBarraEspera(gfx, x, y);
@@ -386,48 +390,51 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
         // Etiqueta con luz de estado.
         int luz = confirmado ? MarketTheme.ACCENT_BRIGHT
                 : (listo ? MarketTheme.SELL_GREEN : MarketTheme.TEXT_DISABLED);
-        gfx.fill(gridX, y + 42 + 1, gridX + 5, y + 42 + 6, luz);
-        gfx.drawString(font, recortar(nombre), gridX + 10, y + 42, MarketTheme.TEXT_SECONDARY, false);
+        gfx.fill(gridX, y + TradeMenu.ETIQUETAS_Y + 1, gridX + 5, y + TradeMenu.ETIQUETAS_Y + 6, luz);
+        gfx.drawString(font, recortar(nombre), gridX + TradeMenu.ETIQUETA_SANGRIA, y + TradeMenu.ETIQUETAS_Y,
+                MarketTheme.TEXT_SECONDARY, false);
 
         boolean apagada = ClientTradeState.bloqueado();
         int borde = listo ? MarketTheme.withAlpha(MarketTheme.SELL_GREEN, 0.5f) : MarketTheme.BORDER;
-        for (int fila = 0; fila < 3; fila++) {
-            for (int col = 0; col < 4; col++) {
-                MarketTheme.ranura(gfx, gridX + col * 18 - 1, y + 58 + fila * 18 - 1, borde, apagada);
+        for (int fila = 0; fila < TradeMenu.FILAS; fila++) {
+            for (int col = 0; col < TradeMenu.COLUMNAS; col++) {
+                MarketTheme.ranura(gfx, gridX + col * 18 - 1, y + TradeMenu.OFERTA_Y + fila * 18 - 1, borde, apagada);
             }
         }
         // Resalta en naranja las ranuras del otro que acaban de cambiar.
-        if (primerSlot == 12) {
+        if (primerSlot == TradeMenu.RANURAS) {
             long ahora = System.currentTimeMillis();
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < TradeMenu.RANURAS; i++) {
                 float a = cambiosAjenos.intensidad(i, ahora);
                 if (a <= 0f) continue;
                 // Slot i sits at column i % 4 and row i / 4. For example, i = 5 gives column 1,
                 // row 1.
-                int sx = gridX + (i % 4) * 18 - 1, sy = y + 58 + (i / 4) * 18 - 1;
+                int sx = gridX + (i % TradeMenu.COLUMNAS) * 18 - 1;
+                int sy = y + TradeMenu.OFERTA_Y + (i / TradeMenu.COLUMNAS) * 18 - 1;
                 gfx.fill(sx + 1, sy + 1, sx + 17, sy + 17, MarketTheme.withAlpha(MarketTheme.BUY_ORANGE, 0.35f * a));
                 MarketTheme.outline(gfx, sx, sy, sx + 18, sy + 18, MarketTheme.withAlpha(MarketTheme.BUY_ORANGE, a));
             }
         }
         // Aviso centrado si la columna está vacía.
         if (ofertaVacia(primerSlot)) {
-            int gridTop = y + 58;
-            MarketTheme.estadoVacio(gfx, font, gridX, gridTop, gridX + 72, gridTop + 54,
-                    MarketTheme.recortar(font, Lang.t("gui.telsalio.empty.no_offer"), 72));
+            int gridTop = y + TradeMenu.OFERTA_Y;
+            MarketTheme.estadoVacio(gfx, font, gridX, gridTop, gridX + TradeMenu.COLUMNA_W, gridTop + 54,
+                    MarketTheme.recortar(font, Lang.t("gui.telsalio.empty.no_offer"), TradeMenu.COLUMNA_W));
         }
         // The outline runs from y+52 to y+148, so it encloses both the grid and the coin box below
         // it.
-        MarketTheme.outline(gfx, gridX - 5, y + 52, gridX + 72 + 5, y + 148, borde);
+        MarketTheme.outline(gfx, gridX - 5, y + TradeMenu.COLUMNA_TOP, gridX + TradeMenu.COLUMNA_W + 5,
+                y + TradeMenu.COLUMNA_BOTTOM, borde);
     }
 
     /** Recorta el nombre al ancho de la columna. */
     private String recortar(String nombre) {
-        return MarketTheme.recortar(font, nombre, 80);
+        return MarketTheme.recortar(font, nombre, TradeMenu.ETIQUETA_W);
     }
 
     /** ¿Están vacías las 12 ranuras de una columna? */
     private boolean ofertaVacia(int primerSlot) {
-        for (int i = primerSlot; i < primerSlot + 12; i++) {
+        for (int i = primerSlot; i < primerSlot + TradeMenu.RANURAS; i++) {
             if (!menu.slots.get(i).getItem().isEmpty()) return false;
         }
         return true;
@@ -436,8 +443,8 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
     /** Fondo y marco de la caja del importe; más oscuro si el intercambio está bloqueado. */
     private void dibujarCajaImporte(GuiGraphics gfx, int bx, int by) {
         int fondo = ClientTradeState.bloqueado() ? MarketTheme.oscurecer(MarketTheme.BG_FIELD, 0.7f) : MarketTheme.BG_FIELD;
-        int x2 = bx + 60;
-        int y2 = by + 18;
+        int x2 = bx + TradeMenu.MONEDAS_W;
+        int y2 = by + TradeMenu.MONEDAS_H;
         MarketTheme.roundedGradient(gfx, bx, by, x2, y2, fondo, MarketTheme.GLASS_BOTTOM);
         gfx.fill(bx + 1, by + 1, x2 - 1, by + 2, MarketTheme.SOMBRA_INTERIOR);
         MarketTheme.roundedFrame(gfx, bx, by, x2, y2, MarketTheme.BORDER);
@@ -452,24 +459,24 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
     private void dibujarImporteAjeno(GuiGraphics gfx, int x, int y) {
         long val = ClientTradeState.susMonedas();
         String txt = String.valueOf(val);
-        int bx = x + 210, by = y + 124;
+        int bx = x + TradeMenu.MONEDAS_SUYA_X, by = y + TradeMenu.MONEDAS_Y;
         int color = val > 0 ? MarketTheme.TEXT_GOLD : MarketTheme.TEXT_DISABLED;
         if (ClientTradeState.bloqueado()) color = MarketTheme.oscurecer(color, 0.65f);
-        gfx.drawString(font, txt, bx + (60 - font.width(txt)) / 2,
-                MarketTheme.yTexto(by, by + 18), color, false);
+        gfx.drawString(font, txt, bx + (TradeMenu.MONEDAS_W - font.width(txt)) / 2,
+                MarketTheme.yTexto(by, by + TradeMenu.MONEDAS_H), color, false);
     }
 
     /** Franja central: texto de estado + flecha de intercambio. */
     private void dibujarFranjaCentral(GuiGraphics gfx, int x, int y) {
-        int colL = x + 20 + 72;   // derecha de tu columna
-        int colR = x + 198;       // izquierda de la del otro
+        int colL = x + TradeMenu.MIA_X + TradeMenu.COLUMNA_W;   // derecha de tu columna
+        int colR = x + TradeMenu.SUYA_X;                        // izquierda de la del otro
         int cx = (colL + colR) / 2;
 
         String estado = textoEstado();
-        gfx.drawString(font, estado, cx - font.width(estado) / 2, y + 42, colorEstado(), false);
+        gfx.drawString(font, estado, cx - font.width(estado) / 2, y + TradeMenu.ETIQUETAS_Y, colorEstado(), false);
 
         // Centre of the 54-px grid (58 + 27), raised 4 px to centre the two-line arrow.
-        int cy = y + 58 + 27 - 4;
+        int cy = y + TradeMenu.OFERTA_Y + 27 - 4;
         int tinte = ClientTradeState.bloqueado() ? MarketTheme.SELL_GREEN : MarketTheme.ACCENT_DIM;
         // Flecha de intercambio.
         gfx.fill(cx - 9, cy, cx + 7, cy + 1, tinte);
@@ -488,8 +495,9 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
         int espera = ClientTradeState.esperaTicks();
         if (!ClientTradeState.bloqueado() || espera <= 0) return;
         // Fraction of the 60-tick wait that has passed. With 15 ticks left it is 0.75.
-        float frac = 1f - espera / 60f;
-        MarketTheme.bar(gfx, x + 20, y + 152, imageWidth - 40, 3, frac, MarketTheme.ACCENT);
+        float frac = 1f - espera / (float) TradeMenu.ESPERA_TICKS;
+        MarketTheme.bar(gfx, x + TradeMenu.MARGEN, y + TradeMenu.BARRA_Y, imageWidth - 2 * TradeMenu.MARGEN, 3, frac,
+                MarketTheme.ACCENT);
     }
 
     /**
@@ -533,15 +541,18 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
     }
 
     private void dibujarDock(GuiGraphics gfx, int x, int y) {
-        int m = 6;
+        int m = TradeMenu.DOCK_MARGEN;
         // Nine 18-px slots make 162 px of width, with a 6-px margin around them.
-        int x1 = x + 64 - m, y1 = y + 194 - m, x2 = x + 64 + 162 + m, y2 = y + 252 + 18 + m;
+        int x1 = x + TradeMenu.INV_X - m, y1 = y + TradeMenu.INV_Y - m;
+        int x2 = x + TradeMenu.INV_X + TradeMenu.INV_W + m, y2 = y + TradeMenu.HOTBAR_Y + 18 + m;
         MarketTheme.card(gfx, x1, y1, x2, y2);
         // Mochila (3 filas) y barra rápida (1 fila).
         for (int fila = 0; fila < 3; fila++) {
-            for (int col = 0; col < 9; col++) hueco(gfx, x + 64 + col * 18, y + 194 + fila * 18);
+            for (int col = 0; col < 9; col++) {
+                hueco(gfx, x + TradeMenu.INV_X + col * 18, y + TradeMenu.INV_Y + fila * 18);
+            }
         }
-        for (int col = 0; col < 9; col++) hueco(gfx, x + 64 + col * 18, y + 252);
+        for (int col = 0; col < 9; col++) hueco(gfx, x + TradeMenu.INV_X + col * 18, y + TradeMenu.HOTBAR_Y);
     }
 
     private void hueco(GuiGraphics gfx, int sx, int sy) {
@@ -574,7 +585,7 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         // La rueda encima de la caja ajusta el importe ofrecido en pasos de 1 (Mayús: 10).
         if (campoMonedas != null && scrollY != 0 && campoMonedas.isMouseOverBox(mouseX, mouseY)
-                && !ClientTradeState.bloqueado() && !((TradeMenu) menu).esPrevisualizacion()) {
+                && !ClientTradeState.bloqueado() && !menu.esPrevisualizacion()) {
             long paso = hasShiftDown() ? 10 : 1;
             // fijarImporte clamps, so scrolling stays within 0 and the balance.
             fijarImporte(monedasDeseadas + (scrollY > 0 ? paso : -paso));
