@@ -24,12 +24,12 @@ import net.minecraft.world.entity.npc.Villager;
 public class ShopVillagerRenderer extends VillagerRenderer {
 
     /** Texturas 1..5 por preset (rutas en {@link VillagerSkins}); 0 = vanilla. */
-    private static final ResourceLocation[] TEXTURAS = new ResourceLocation[6];
+    private static final ResourceLocation[] TEXTURAS = new ResourceLocation[VillagerSkins.MAX + 1];
 
     static {
         // Only indices 1..5 are filled; index 0 is never read because preset 0 uses the vanilla
         // texture.
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= VillagerSkins.MAX; i++) {
             TEXTURAS[i] = ResourceLocation.fromNamespaceAndPath(
                     "telsalio", VillagerSkins.rutaTextura(i));
         }

@@ -52,9 +52,8 @@ public record C2SUpdateVillagerConfigPacket(
 
     private static void encode(RegistryFriendlyByteBuf buf, C2SUpdateVillagerConfigPacket p) {
         buf.writeVarInt(p.entidadId());
-        // The name is capped at 48 characters here. The decoder reads with the same 48 limit, so
-        // both values must change together.
-        buf.writeUtf(p.customName(), 48);
+        // The name is capped here with the same limit the decoder reads with.
+        buf.writeUtf(p.customName(), VillagerConfig.MAX_NOMBRE);
         // The skin and both hours are passed through the cleaners only on the writing side. The
         // fields must stay in the same order as in decode.
         buf.writeVarInt(VillagerSkins.limpiar(p.skinPreset()));
@@ -67,7 +66,7 @@ public record C2SUpdateVillagerConfigPacket(
         // The read order mirrors encode: entity id, name, skin, sleep flag, closing hour, opening
         // hour.
         return new C2SUpdateVillagerConfigPacket(
-                buf.readVarInt(), buf.readUtf(48),
+                buf.readVarInt(), buf.readUtf(VillagerConfig.MAX_NOMBRE),
                 buf.readVarInt(), buf.readBoolean(), buf.readVarInt(), buf.readVarInt());
     }
 

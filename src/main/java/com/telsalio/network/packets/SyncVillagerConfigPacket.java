@@ -35,8 +35,8 @@ public record SyncVillagerConfigPacket(int entidadId, boolean esTienda, String c
 
     /** Codec de red. */
     public static final StreamCodec<RegistryFriendlyByteBuf, SyncVillagerConfigPacket> STREAM_CODEC =
-            StreamCodec.of((buf, value) -> encode((RegistryFriendlyByteBuf) buf, value),
-                           buf -> decode((RegistryFriendlyByteBuf) buf));
+            StreamCodec.of((buf, value) -> encode(buf, value),
+                           buf -> decode(buf));
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
@@ -49,8 +49,8 @@ public record SyncVillagerConfigPacket(int entidadId, boolean esTienda, String c
     private static void encode(RegistryFriendlyByteBuf buf, SyncVillagerConfigPacket p) {
         buf.writeVarInt(p.entidadId());
         buf.writeBoolean(p.esTienda());
-        // The 48-character cap must match readUtf(48) in decode.
-        buf.writeUtf(p.customName(), 48);
+        // The same cap that decode reads with.
+        buf.writeUtf(p.customName(), VillagerConfig.MAX_NOMBRE);
         buf.writeVarInt(p.skinPreset());
         buf.writeBoolean(p.sleepSchedule());
         buf.writeVarInt(p.cierraEn());
@@ -62,8 +62,9 @@ public record SyncVillagerConfigPacket(int entidadId, boolean esTienda, String c
      * arguments, or the record components, breaks decoding.
      */
     private static SyncVillagerConfigPacket decode(RegistryFriendlyByteBuf buf) {
-        return new SyncVillagerConfigPacket(buf.readVarInt(), buf.readBoolean(), buf.readUtf(48),
-                buf.readVarInt(), buf.readBoolean(), buf.readVarInt(), buf.readVarInt());
+        return new SyncVillagerConfigPacket(buf.readVarInt(), buf.readBoolean(),
+                buf.readUtf(VillagerConfig.MAX_NOMBRE), buf.readVarInt(), buf.readBoolean(), buf.readVarInt(),
+                buf.readVarInt());
     }
 
     public static void handle(SyncVillagerConfigPacket packet, IPayloadContext context) {

@@ -1,6 +1,7 @@
 package com.telsalio.server.villager;
 
 import com.telsalio.common.villager.VillagerConfig;
+import com.telsalio.common.villager.VillagerSkins;
 import com.telsalio.network.packets.SyncVillagerConfigPacket;
 import com.telsalio.server.event.ShopLinkHandler;
 
@@ -47,8 +48,8 @@ public final class ShopVillagerConfigSync {
         // The false flag marks the state as cleared, and the other fields are fixed values. No
         // link check is made, so this also reaches mobs that are already unlinked.
         PacketDistributor.sendToPlayersTrackingEntity(entity,
-                new SyncVillagerConfigPacket(entity.getId(), false, "", 0, false,
-                        13000, 23000));
+                new SyncVillagerConfigPacket(entity.getId(), false, "", VillagerSkins.NINGUNO, false,
+                        VillagerConfig.NOCHE_DESDE, VillagerConfig.NOCHE_HASTA));
     }
 
     /** Sincroniza el estado solo a un jugador concreto, si está enlazado. */

@@ -69,9 +69,9 @@ public class VillagerConfigTab extends MarketTabBase {
     /** Si el aldeano se recoge a dormir. */
     private boolean horario;
     /** Hora (ticks del día) a la que deja de trabajar e irá a dormir. */
-    private int cierraEn = 13_000;
+    private int cierraEn = VillagerConfig.NOCHE_DESDE;
     /** Hora (ticks del día) a la que se levanta y vuelve a trabajar. */
-    private int abreEn = 23_000;
+    private int abreEn = VillagerConfig.NOCHE_HASTA;
 
     private FlatButton btnCierraMenos, btnCierraMas;
     private FlatButton btnAbreMenos, btnAbreMas;
@@ -170,7 +170,7 @@ public class VillagerConfigTab extends MarketTabBase {
 
         campoNombre = ctx.registrar(new FlatEditBox(ctx.font(), 0, 0, 10, FILA,
                 Lang.c("gui.telsalio.villager.name")));
-        campoNombre.setMaxLength(48);
+        campoNombre.setMaxLength(VillagerConfig.MAX_NOMBRE);
         campoNombre.setHint(Lang.c("gui.telsalio.villager.name_hint"));
         campoNombre.setTooltip(Tooltip.create(Lang.c("gui.telsalio.villager.name_tip")));
 
@@ -356,8 +356,8 @@ public class VillagerConfigTab extends MarketTabBase {
         campoNombre.setValue(ajustes == null ? "" : ajustes.customName());
         piel = ajustes == null ? 0 : VillagerSkins.limpiar(ajustes.skinPreset());
         horario = ajustes != null && ajustes.sleepSchedule();
-        cierraEn = ajustes == null ? 13_000 : ajustes.cierraEn();
-        abreEn = ajustes == null ? 23_000 : ajustes.abreEn();
+        cierraEn = ajustes == null ? VillagerConfig.NOCHE_DESDE : ajustes.cierraEn();
+        abreEn = ajustes == null ? VillagerConfig.NOCHE_HASTA : ajustes.abreEn();
         actualizarPiel();
         actualizarHorario();
         recolocar(ctx.contentW()); // el bloque del horario crece o se encoge
@@ -368,7 +368,7 @@ public class VillagerConfigTab extends MarketTabBase {
 
     private void cambiarPiel(int paso) {
         // Must match the number of presets, counting 0 as the original look.
-        int total = 6; // 0 = original + las cinco pieles
+        int total = VillagerSkins.PRESETS + 1; // 0 = original + las cinco pieles
         // floorMod wraps both ways, so stepping back from 0 goes to 5.
         piel = Math.floorMod(piel + paso, total);
         actualizarPiel();
@@ -398,7 +398,7 @@ public class VillagerConfigTab extends MarketTabBase {
     /** Mueve la hora de cierre o la de apertura 500 ticks en el sentido de {@code signo}. */
     private void ajustarHora(boolean esCierre, int signo) {
         // Each step is 500 ticks, which is 30 minutes on the clock shown by reloj().
-        int paso = signo * 500;
+        int paso = signo * VillagerConfig.PASO_HORA;
         if (esCierre) cierraEn = VillagerConfig.limpiarHora(cierraEn + paso);
         else abreEn = VillagerConfig.limpiarHora(abreEn + paso);
         MarketSounds.click();
@@ -448,8 +448,8 @@ public class VillagerConfigTab extends MarketTabBase {
         String nombre = ajustes == null ? "" : ajustes.customName();
         int pielGuardada = ajustes == null ? 0 : ajustes.skinPreset();
         boolean horarioGuardado = ajustes != null && ajustes.sleepSchedule();
-        int cierraGuardado = ajustes == null ? 13_000 : ajustes.cierraEn();
-        int abreGuardado = ajustes == null ? 23_000 : ajustes.abreEn();
+        int cierraGuardado = ajustes == null ? VillagerConfig.NOCHE_DESDE : ajustes.cierraEn();
+        int abreGuardado = ajustes == null ? VillagerConfig.NOCHE_HASTA : ajustes.abreEn();
         // The hours only count as unsaved while the schedule is on. With it off, changed hours
         // never enable Save.
         return !campoNombre.getValue().trim().equals(nombre) || piel != pielGuardada
@@ -477,7 +477,7 @@ public class VillagerConfigTab extends MarketTabBase {
         etiqueta(gfx, Lang.t("gui.telsalio.villager.skin"), colDerechaX, previewY + (conPreview ? ETIQUETA : 0));
         if (conPistas) {
             // Número de la piel elegida, bajo el selector.
-            pista(gfx, (piel == 0 ? 0 : piel) + " / 5", colDerechaX,
+            pista(gfx, (piel == 0 ? 0 : piel) + " / " + VillagerSkins.PRESETS, colDerechaX,
                     previewY + (conPreview ? FILA + 2 + FILA + 1 : ETIQUETA + FILA + 1), colDerechaW);
         }
         if (conPreview) {
