@@ -5,7 +5,6 @@ import com.telsalio.common.item.ModItems;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -30,8 +29,8 @@ public final class ClientShopInteractHandler {
 
         Player player = event.getEntity();
         // Either hand counts, even though only the main-hand firing gets past the check above.
-        boolean llevaVinculador = player.getMainHandItem().is((Item) ModItems.SHOP_LINKER.get())
-                || player.getOffhandItem().is((Item) ModItems.SHOP_LINKER.get());
+        boolean llevaVinculador = player.getMainHandItem().is(ModItems.SHOP_LINKER.get())
+                || player.getOffhandItem().is(ModItems.SHOP_LINKER.get());
 
         // Solo con el vinculador en mano o sobre un aldeano de tienda.
         if (!llevaVinculador && !ClientVillagerConfig.esTienda(event.getTarget().getId())) return;

@@ -4,7 +4,6 @@ import com.telsalio.common.villager.ModParticles;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
@@ -51,7 +50,7 @@ public final class ClientZzzEmitter {
             // Sobre la cabeza del aldeano tumbado según la orientación de su cama; sin cama,
             // según la yaw del cuerpo.
             double[] cabeza = posicionCabeza(aldeano);
-            mc.level.addParticle((ParticleOptions) ModParticles.ZZZ.get(), cabeza[0], cabeza[1], cabeza[2], 0, 0, 0);
+            mc.level.addParticle(ModParticles.ZZZ.get(), cabeza[0], cabeza[1], cabeza[2], 0, 0, 0);
         }
     }
 

@@ -31,8 +31,8 @@ public record SyncTradeStatePacket(String nombreOtro, long misMonedas, long susM
             ResourceLocation.fromNamespaceAndPath("telsalio", "sync_trade_state"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, SyncTradeStatePacket> STREAM_CODEC =
-            StreamCodec.of((buf, value) -> encode((RegistryFriendlyByteBuf) buf, value),
-                           buf -> decode((RegistryFriendlyByteBuf) buf));
+            StreamCodec.of((buf, value) -> encode(buf, value),
+                           buf -> decode(buf));
 
     /**
      * Each flag owns one bit of the flags byte. Bits 0 to 3 are used, so up to four more flags fit

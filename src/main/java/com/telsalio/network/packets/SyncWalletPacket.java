@@ -89,8 +89,8 @@ public record SyncWalletPacket(long balance, List<EntregaBuzon> mailbox, boolean
             ResourceLocation.fromNamespaceAndPath("telsalio", "sync_wallet"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, SyncWalletPacket> STREAM_CODEC =
-            StreamCodec.of((buf, value) -> encode((RegistryFriendlyByteBuf) buf, value),
-                           buf -> decode((RegistryFriendlyByteBuf) buf));
+            StreamCodec.of((buf, value) -> encode(buf, value),
+                           buf -> decode(buf));
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

@@ -39,8 +39,8 @@ public record TradeActionPacket(Accion accion) implements CustomPacketPayload {
             ResourceLocation.fromNamespaceAndPath("telsalio", "trade_action"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, TradeActionPacket> STREAM_CODEC =
-            StreamCodec.of((buf, value) -> encode((RegistryFriendlyByteBuf) buf, value),
-                           buf -> decode((RegistryFriendlyByteBuf) buf));
+            StreamCodec.of((buf, value) -> encode(buf, value),
+                           buf -> decode(buf));
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

@@ -21,8 +21,8 @@ public record TradeOfferCoinsPacket(long monedas) implements CustomPacketPayload
             ResourceLocation.fromNamespaceAndPath("telsalio", "trade_offer_coins"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, TradeOfferCoinsPacket> STREAM_CODEC =
-            StreamCodec.of((buf, value) -> encode((RegistryFriendlyByteBuf) buf, value),
-                           buf -> decode((RegistryFriendlyByteBuf) buf));
+            StreamCodec.of((buf, value) -> encode(buf, value),
+                           buf -> decode(buf));
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

@@ -49,8 +49,8 @@ public record UiFeedbackPacket(Kind kind, Component mensaje) implements CustomPa
             ResourceLocation.fromNamespaceAndPath("telsalio", "ui_feedback"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, UiFeedbackPacket> STREAM_CODEC =
-            StreamCodec.of((buf, value) -> encode((RegistryFriendlyByteBuf) buf, value),
-                           buf -> decode((RegistryFriendlyByteBuf) buf));
+            StreamCodec.of((buf, value) -> encode(buf, value),
+                           buf -> decode(buf));
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
