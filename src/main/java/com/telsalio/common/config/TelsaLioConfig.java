@@ -131,7 +131,7 @@ public class TelsaLioConfig {
                         "line breaks are rejected: they are formatting codes, and one inside the",
                         "name would swallow the rest of every message that shows a price.")
                 .define("currencyName", "Coins", o -> o instanceof String s &&
-                        CurrencyStyle.valido(s, 24));
+                        CurrencyStyle.valido(s, CurrencyStyle.MAX_NOMBRE));
 
         // Same check as currencyName, with a 4-character limit.
         CURRENCY_SYMBOL = server
@@ -139,7 +139,7 @@ public class TelsaLioConfig {
                         "the price columns -- written in FRONT of the figure: \"$1234\".",
                         "Up to 4 characters, same restrictions as currencyName.")
                 .define("currencySymbol", "$", o -> o instanceof String s &&
-                        CurrencyStyle.valido(s, 4));
+                        CurrencyStyle.valido(s, CurrencyStyle.MAX_SIMBOLO));
 
         CURRENCY_SYMBOL_AFTER = server
                 .comment("Which side of the figure the symbol goes on.",

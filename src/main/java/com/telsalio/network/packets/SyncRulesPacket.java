@@ -73,8 +73,8 @@ public record SyncRulesPacket(
             buf.writeLong(e.getValue());
         }
         // Estilo de la moneda con la que el servidor define sus precios.
-        buf.writeUtf(p.moneda().nombre(), 48);
-        buf.writeUtf(p.moneda().simbolo(), 8);
+        buf.writeUtf(p.moneda().nombre(), CurrencyStyle.MAX_NOMBRE_CHARS);
+        buf.writeUtf(p.moneda().simbolo(), CurrencyStyle.MAX_SIMBOLO_CHARS);
         buf.writeBoolean(p.moneda().simboloDetras());
     }
 
@@ -99,8 +99,8 @@ public record SyncRulesPacket(
         for (int i = 0; i < n; i++) {
             minimos.put(buf.readResourceLocation(), buf.readLong());
         }
-        String monedaNombre = buf.readUtf(48);
-        String monedaSimbolo = buf.readUtf(8);
+        String monedaNombre = buf.readUtf(CurrencyStyle.MAX_NOMBRE_CHARS);
+        String monedaSimbolo = buf.readUtf(CurrencyStyle.MAX_SIMBOLO_CHARS);
         boolean simboloDetras = buf.readBoolean();
         CurrencyStyle moneda = new CurrencyStyle(monedaNombre, monedaSimbolo, simboloDetras);
         return new SyncRulesPacket(umbral, comisionFija, comisionPct, impuesto, precioMax,
