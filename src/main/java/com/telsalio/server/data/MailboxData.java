@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
@@ -67,9 +68,9 @@ public class MailboxData extends SavedData {
             // players still load.
             try {
                 UUID id = UUID.fromString(key);
-                // 10 is the compound tag type. A list of another type reads as empty, and its key
-                // is then skipped by the check below.
-                ListTag list = byPlayer.getList(key, 10);
+                // A list of another type reads as empty, and its key is then skipped by the check
+                // below.
+                ListTag list = byPlayer.getList(key, Tag.TAG_COMPOUND);
                 List<EntregaBuzon> entradas = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
                     CompoundTag guardado = list.getCompound(i);

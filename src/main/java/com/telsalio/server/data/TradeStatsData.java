@@ -15,6 +15,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -112,7 +113,7 @@ public class TradeStatsData extends SavedData {
         int descartadas = 0;
         // Object by object: one corrupt entry (a bad UUID, a stats
         // compound missing its key…) must not fail the whole stats file.
-        ListTag list = tag.getList("Stats", 10); // 10 = CompoundTag
+        ListTag list = tag.getList("Stats", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             try {
@@ -151,7 +152,7 @@ public class TradeStatsData extends SavedData {
             }
         }
         // Same object-by-object treatment for the frozen accounts.
-        ListTag frozenList = tag.getList("Congelados", 10);
+        ListTag frozenList = tag.getList("Congelados", Tag.TAG_COMPOUND);
         for (int i = 0; i < frozenList.size(); i++) {
             CompoundTag entry = frozenList.getCompound(i);
             try {
