@@ -381,18 +381,18 @@ public final class ClientSide implements ClientHalf {
         }
         int code = keyCode(name);
         if (code < 0) return "unknown key: " + name;
-        boolean s = Screen.hostShiftDown;
-        boolean c = Screen.hostControlDown;
-        boolean al = Screen.hostAltDown;
+        boolean shiftBefore = Screen.hostShiftDown;
+        boolean ctrlBefore = Screen.hostControlDown;
+        boolean altBefore = Screen.hostAltDown;
         Screen.hostShiftDown = shift;
         Screen.hostControlDown = ctrl;
         Screen.hostAltDown = alt;
         try {
             mc.hostKey(code);
         } finally {
-            Screen.hostShiftDown = s;
-            Screen.hostControlDown = c;
-            Screen.hostAltDown = al;
+            Screen.hostShiftDown = shiftBefore;
+            Screen.hostControlDown = ctrlBefore;
+            Screen.hostAltDown = altBefore;
         }
         return "";
     }

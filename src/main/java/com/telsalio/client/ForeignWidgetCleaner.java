@@ -31,13 +31,13 @@ public class ForeignWidgetCleaner {
         // changed while it is iterated.
         List<GuiEventListener> foreign = new ArrayList<>();
         for (GuiEventListener listener : event.getListenersList()) {
-            String paquete = listener.getClass().getName();
+            String clase = listener.getClass().getName();
             // Matches on the fully qualified class name. Nested and anonymous classes keep their
             // package prefix. Any class outside these three packages is removed.
-            if (paquete.startsWith(OUR_PACKAGE) || paquete.startsWith("net.minecraft.")
-                    || paquete.startsWith("net.neoforged.")) continue;
+            if (clase.startsWith(OUR_PACKAGE) || clase.startsWith("net.minecraft.")
+                    || clase.startsWith("net.neoforged.")) continue;
             foreign.add(listener);
-            TelsaLio.LOGGER.debug("TelsaLio: removing foreign widget {}", paquete);
+            TelsaLio.LOGGER.debug("TelsaLio: removing foreign widget {}", clase);
         }
 
         for (GuiEventListener listener : foreign) {

@@ -135,7 +135,7 @@ public final class AdminMarketListings {
             : Math.min(entrada.stock, ServerShopManager.maximoPorOperacion());
         int admite = tipo == OrderType.COMPRA ? hueco(entrada) : 0;
         if (tipo == OrderType.COMPRA) faltante = admite;
-        long entregado = 0L;
+        long creadaMs = 0L;
 
         MarketOrder fila = new MarketOrder(
             id,
@@ -145,7 +145,7 @@ public final class AdminMarketListings {
             entrada.item,
             faltante,
             precio,
-            entregado,
+            creadaMs,
             tienda.id,
             entrada.id,
             tipo == OrderType.COMPRA

@@ -71,18 +71,18 @@ public interface MarketTabContext {
     void alCancelar(MarketOrder orden);
     /** Open the seller's profile. */
     void verPerfilVendedor(MarketOrder orden);
-    /** Trade with a shop. */
-    void alComerciarTienda(int idTienda, boolean dobleClic);
-    /** Open the editor for a shop by ID. */
-    void abrirEditor(int id);
-    /** Ask to delete a shop by ID. */
-    void pedirBorrado(int id);
+    /** Buy from (or sell to) the shop entry in a catalogue row. */
+    void alComerciarTienda(int fila, boolean comprar);
+    /** Open the editor for the entry in a catalogue row. */
+    void abrirEditor(int fila);
+    /** Ask to delete the entry in a catalogue row. */
+    void pedirBorrado(int fila);
     /**
      * GlobalMarketTab calls isEmpty on this to pick its empty-state message.
      */
     String textoBusqueda();
     /** Asks the server for a page. */
-    void pedirPagina(boolean reboot);
+    void pedirPagina(boolean forzar);
     /** Sets how many rows fit in a page. */
     void ajustarFilasPorPagina(int filas);
     /** Marks that the user is typing. */
