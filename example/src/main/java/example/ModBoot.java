@@ -159,8 +159,7 @@ public final class ModBoot {
                 }
                 return fs.getPath("/");
             }
-            Path file = Path.of(uri);
-            Path root = file;
+            Path root = Path.of(uri);
             for (int i = 0; i < resource.split("/").length; i++) root = root.getParent();
             return root;
         } catch (URISyntaxException | IOException e) {

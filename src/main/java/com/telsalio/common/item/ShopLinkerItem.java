@@ -4,7 +4,6 @@ import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -54,8 +53,7 @@ public class ShopLinkerItem extends Item {
         if (legado.contains(TAG_SHOP)) return legado.copyTag().getString(TAG_SHOP);
         for (String antiguo : TAGS_SHOP_ANTIGUOS) {
             if (legado.contains(antiguo)) {
-                CompoundTag tag = legado.copyTag();
-                return tag.getString(antiguo);
+                return legado.copyTag().getString(antiguo);
             }
         }
         return "";
