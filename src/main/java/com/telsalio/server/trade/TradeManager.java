@@ -411,7 +411,7 @@ public final class TradeManager {
         EconomyData economia = EconomyData.get(server);
         long monedasA = sesion.monedasDe(sesion.aId);
         long monedasB = sesion.monedasDe(sesion.bId);
-        // A is debited first. If B's debit fails, line 377 credits A's amount back, so no coins
+        // A is debited first. If B's debit fails, A's amount is credited back below, so no coins
         // leave either account on a failed payment.
         if (!economia.removeBalance(sesion.aId, monedasA)) {
             abortar(server, sesion, a, b,
@@ -565,8 +565,8 @@ public final class TradeManager {
 
     /** Al desconectar: invitaciones propias y sesion activa mueren con la conexion. */
     public static void alSalir(MinecraftServer server, UUID jugador) {
-        // This removes the invitation addressed to the player. Line 504 removes the ones the
-        // player sent.
+        // This removes the invitation addressed to the player. The removeIf below removes the ones
+        // the player sent.
         INVITACIONES.remove(jugador);
         GESTO.olvidar(jugador);
         INVITACIONES.entrySet().removeIf(e -> e.getValue().de().equals(jugador));
