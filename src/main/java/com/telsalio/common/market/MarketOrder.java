@@ -29,7 +29,7 @@ public class MarketOrder {
     public boolean enCuarentena = false;
 
     /** Caché de los bytes de la plantilla; {@code -1} mientras no se haya calculado. */
-    public int bytesPlantilla = -1;
+    public int bytesPlantilla = TamanoPlantilla.DESCONOCIDO;
 
     public static final String TIENDA_DESCONOCIDA = "";
 

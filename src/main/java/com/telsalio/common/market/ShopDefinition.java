@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -36,7 +37,7 @@ public class ShopDefinition {
     public boolean mostrarEnMercado = false;
 
     /** Siguiente id libre para una nueva entrada del catálogo (solo crece). */
-    private long siguienteId = 1L;
+    private long siguienteId = CatalogIdPlan.PRIMER_ID;
     private static final String CLAVE_SIGUIENTE_ID = "SiguienteId";
 
     public ShopDefinition(String id, String displayName) {
@@ -51,7 +52,7 @@ public class ShopDefinition {
     public ServerShopEntry buscar(long entryId) {
         // Id 0 means "no entry" and never matches. nuevoId never hands out 0, because the counter
         // starts at 1 and fromNbt clamps it to at least 1.
-        if (entryId == 0L) return null;
+        if (entryId == ServerShopEntry.ID_NINGUNO) return null;
         for (ServerShopEntry entrada : catalogo) {
             if (entrada.id == entryId) return entrada;
         }
@@ -61,7 +62,7 @@ public class ShopDefinition {
     /** Posición de la entry con ese id en el catálogo, o {@code -1}. */
     public int indiceDe(long entryId) {
         // Same rule as buscar: id 0 is never found.
-        if (entryId == 0L) return -1;
+        if (entryId == ServerShopEntry.ID_NINGUNO) return -1;
         for (int i = 0; i < catalogo.size(); i++) {
             if (catalogo.get(i).id == entryId) return i;
         }
@@ -133,9 +134,9 @@ public class ShopDefinition {
         shop.mostrarEnMercado = tag.getBoolean("MostrarEnMercado");
         // A missing or non-positive stored value would let nuevoId return 0, which buscar treats
         // as "no entry".
-        shop.siguienteId = Math.max(1L, tag.getLong(CLAVE_SIGUIENTE_ID));
+        shop.siguienteId = Math.max(CatalogIdPlan.PRIMER_ID, tag.getLong(CLAVE_SIGUIENTE_ID));
         // Type 10 selects compound elements. A missing list reads as empty.
-        ListTag catalogList = tag.getList("Catalogo", 10);
+        ListTag catalogList = tag.getList("Catalogo", Tag.TAG_COMPOUND);
         for (int i = 0; i < catalogList.size(); i++) {
             shop.catalogo.add(ServerShopEntry.fromNbt(catalogList.getCompound(i), registros));
         }

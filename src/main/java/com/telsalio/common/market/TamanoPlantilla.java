@@ -28,7 +28,7 @@ public final class TamanoPlantilla {
     /** {@code true} si {@code bytes} supera los 16 KiB. */
     public static boolean excede(int bytes) {
         // 16384 bytes is 16 KiB.
-        return bytes > 16384;
+        return bytes > MarketLimits.MAX_BYTES_PLANTILLA;
     }
 
     /**
@@ -39,7 +39,7 @@ public final class TamanoPlantilla {
     public static int presupuestoFila(boolean referencia, int bytesPlantilla) {
         if (referencia) return FILA_REFERENCIA;
         // An unknown size is charged at the full 16 KiB cap, so it is never under-budgeted.
-        int plantilla = bytesPlantilla < 0 ? 16384 : bytesPlantilla;
+        int plantilla = bytesPlantilla < 0 ? MarketLimits.MAX_BYTES_PLANTILLA : bytesPlantilla;
         return sumar(FILA_COMPLETA, plantilla);
     }
 
@@ -73,7 +73,7 @@ public final class TamanoPlantilla {
 
     /** {@link #medir(Escritor, int)} con un tope de 16 KiB. */
     public static int medir(Escritor escritor) {
-        return medir(escritor, 16384);
+        return medir(escritor, MarketLimits.MAX_BYTES_PLANTILLA);
     }
 
     /** Escribe sobre un {@link DataOutput} los bytes que se miden. */

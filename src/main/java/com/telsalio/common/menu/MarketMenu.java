@@ -376,7 +376,7 @@ public class MarketMenu extends AbstractContainerMenu {
                         com.telsalio.common.market.OrigenBuzon.REEMBOLSO);
             }
             // Se vacia la ranura de entrada y se devuelve su contenido.
-            ItemStack leftover = inputContainer.removeItemNoUpdate(0);
+            ItemStack leftover = inputContainer.removeItemNoUpdate(SLOT_INPUT);
             com.telsalio.server.market.EntregaSegura.entregar(player, leftover,
                     com.telsalio.common.market.OrigenBuzon.REEMBOLSO);
         }

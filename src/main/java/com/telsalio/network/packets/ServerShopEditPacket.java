@@ -247,8 +247,8 @@ public record ServerShopEditPacket(
         // Each price must lie in 0..1,000,000,000. Out-of-range values are audited as a rejected
         // packet.
         if (packet.precioCompra() < 0 || packet.precioVenta() < 0
-                || packet.precioCompra() > 1_000_000_000L
-                || packet.precioVenta() > 1_000_000_000L) {
+                || packet.precioCompra() > ServerShopEntry.PRECIO_MAX
+                || packet.precioVenta() > ServerShopEntry.PRECIO_MAX) {
             AuditLog.rejectedPacket(
                     player.getGameProfile().getName(),
                     player.getUUID(),
@@ -284,7 +284,7 @@ public record ServerShopEditPacket(
     private static int normalizarStock(int stock) {
         // Any negative becomes -1 (infinite); finite stock is capped, e.g. 2,000,000 becomes
         // 1,000,000.
-        if (stock < 0) return -1;
+        if (stock < 0) return ServerShopEntry.STOCK_INFINITO;
         return Math.min(stock, 1_000_000);
     }
 }

@@ -223,8 +223,8 @@ public final class DebugCommand {
             return 0;
         }
 
-        SimpleContainer mia = new SimpleContainer(12);
-        SimpleContainer suya = new SimpleContainer(12);
+        SimpleContainer mia = new SimpleContainer(TradeMenu.RANURAS);
+        SimpleContainer suya = new SimpleContainer(TradeMenu.RANURAS);
         rellenarPrevisualizacion(mia, suya, source.registryAccess());
 
         /* An all-zero placeholder id for the fictitious trade. */
@@ -263,7 +263,7 @@ public final class DebugCommand {
 
         boolean listoYo = false, listoEl = false;
         boolean confirmadoYo = false, confirmadoEl = false;
-        int espera = 60;
+        int espera = TradeMenu.ESPERA_TICKS;
 
         switch (fase) {
             case "ready-me"     -> listoYo = true;
@@ -472,12 +472,11 @@ public final class DebugCommand {
         MarketManager.broadcastOrders(server);
 
         final int fOrdenes = ordenes;
-        final int fStacks = stacks;
         final int fTiendas = tiendasBorradas;
         source.sendSuccess(() -> Component.translatable(
                 "commands.telsalio.debug.purged",
                 fOrdenes, TelsaLioConfig.moneda(saldoBorrado),
-                fStacks, fTiendas
+                stacks, fTiendas
         ).withStyle(ChatFormatting.GREEN), true);
         source.sendSuccess(() -> Component.translatable(
                 "commands.telsalio.debug.purged_safe")
@@ -1040,9 +1039,9 @@ public final class DebugCommand {
             final ShopDefinition tienda = tiendas.getShop(id);
             /* A stock of -1 means infinite. */
             final ServerShopEntry fijo = tienda.añadir(
-                    new ItemStack(Items.BREAD), 100L, 50L, -1);
+                    new ItemStack(Items.BREAD), 100L, 50L, ServerShopEntry.STOCK_INFINITO);
             final ServerShopEntry dinamico = tienda.añadir(
-                    new ItemStack(Items.DIAMOND), 100L, 50L, -1);
+                    new ItemStack(Items.DIAMOND), 100L, 50L, ServerShopEntry.STOCK_INFINITO);
             final ServerShopEntry limitado = tienda.añadir(
                     new ItemStack(Items.EMERALD), 10L, 5L, 20);
             ServerShopManager.catalogoCambiado(server, tienda);

@@ -1,6 +1,7 @@
 package com.telsalio.server.data;
 
 import com.telsalio.TelsaLio;
+import com.telsalio.common.market.MarketLimits;
 import com.telsalio.common.market.MarketOrder;
 import com.telsalio.common.market.TamanoPlantilla;
 
@@ -60,7 +61,7 @@ public class MarketData extends SavedData {
         MarketData data = new MarketData();
         // 10 is the compound tag type. An entry of another type yields an empty list, not an
         // error.
-        ListTag list = tag.getList("Orders", 10);
+        ListTag list = tag.getList("Orders", Tag.TAG_COMPOUND);
         int descartadas = 0;
         int retenidasPorTamano = 0;
         for (int i = 0; i < list.size(); i++) {
@@ -85,7 +86,7 @@ public class MarketData extends SavedData {
                 retenidasPorTamano++;
                 TelsaLio.LOGGER.warn("TelsaLio: order {} of {} held on load, its item template is over {} bytes of NBT. "
                         + "Its deposit is untouched; release or cancel it with /market admin.",
-                        order.orderId, order.ownerName, 16384);
+                        order.orderId, order.ownerName, MarketLimits.MAX_BYTES_PLANTILLA);
             }
             data.orders.put(order.orderId, order);
             data.indexar(order);
@@ -120,7 +121,7 @@ public class MarketData extends SavedData {
     public static int bytesPlantilla(MarketOrder order, HolderLookup.Provider registros) {
         // A measured size is at least 1 (the id byte), so the -1 sentinel never matches a real
         // size.
-        if (order.bytesPlantilla == -1) {
+        if (order.bytesPlantilla == TamanoPlantilla.DESCONOCIDO) {
             order.bytesPlantilla = medirPlantilla(
                     SavedDataMigration.escribirStack(order.itemTemplate, registros));
         }

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telsalio.TelsaLio;
 import com.telsalio.common.data.CopiaAtomica;
+import com.telsalio.common.market.MarketLimits;
 import com.telsalio.common.market.MarketOrder;
 import com.telsalio.common.market.OrderType;
 import com.telsalio.server.data.EconomyData;
@@ -329,8 +330,8 @@ public final class MarketExporter {
             long precio   = campo(obj, "precioUnidad").getAsLong();
             // Accepted ranges are quantity 1..1,000,000 and unit price 1..1,000,000,000. An order
             // outside them is logged and skipped, and the remaining orders are still read.
-            if (cantidad <= 0 || cantidad > 1000000L
-                    || precio <= 0 || precio > 1000000000L) {
+            if (cantidad <= 0 || cantidad > MarketLimits.MAX_CANTIDAD
+                    || precio <= 0 || precio > MarketLimits.MAX_PRECIO) {
                 TelsaLio.LOGGER.warn(
                     "LK Shop&Market: orden {} descartada al restaurar, cantidad={} precio={} fuera de los " +
                     "limites que acepta una publicacion.", campo(obj, "id").getAsString(), cantidad, precio);
@@ -365,7 +366,7 @@ public final class MarketExporter {
                 orden.enCuarentena = true;
                 TelsaLio.LOGGER.warn(
                     "LK Shop&Market: orden {} retenida al restaurar, su plantilla pasa de {} bytes.",
-                    orden.orderId, 16384);
+                    orden.orderId, MarketLimits.MAX_BYTES_PLANTILLA);
             }
             ordenes.add(orden);
         }

@@ -4,6 +4,7 @@ import com.telsalio.api.event.MarketEvent;
 import com.telsalio.common.config.TelsaLioConfig;
 import com.telsalio.common.market.EntregaBuzon;
 import com.telsalio.common.market.MarketGeneration;
+import com.telsalio.common.market.MarketLimits;
 import com.telsalio.common.market.MarketOrder;
 import com.telsalio.common.market.OrderType;
 import com.telsalio.common.market.OrigenBuzon;
@@ -85,10 +86,10 @@ public final class MarketManager {
         long disponible = enRanura + countMatchingItems(player, slotStack);
         // The amount must be from 1 to 1,000,000 and no more than the units in the slot plus the
         // inventory. The price must be from 1 to 1,000,000,000.
-        if (cantidad <= 0 || cantidad > disponible || cantidad > 1000000L) {
+        if (cantidad <= 0 || cantidad > disponible || cantidad > MarketLimits.MAX_CANTIDAD) {
             return Component.translatable("message.telsalio.invalid_amount");
         }
-        if (precioUnidad <= 0 || precioUnidad > 1000000000L) {
+        if (precioUnidad <= 0 || precioUnidad > MarketLimits.MAX_PRECIO) {
             return Component.translatable("message.telsalio.invalid_price");
         }
 
@@ -201,10 +202,10 @@ public final class MarketManager {
             return Component.translatable("message.telsalio.item_not_allowed_here");
         }
 
-        if (cantidad <= 0 || cantidad > 1000000L) {
+        if (cantidad <= 0 || cantidad > MarketLimits.MAX_CANTIDAD) {
             return Component.translatable("message.telsalio.invalid_amount");
         }
-        if (precioUnidad <= 0 || precioUnidad > 1000000000L) {
+        if (precioUnidad <= 0 || precioUnidad > MarketLimits.MAX_PRECIO) {
             return Component.translatable("message.telsalio.invalid_price");
         }
 
@@ -311,7 +312,7 @@ public final class MarketManager {
         // The requested amount must be from 1 up to the order's remaining quantity, and no more
         // than 1,000,000.
         if (cantidadDeseada <= 0 || cantidadDeseada > order.cantidad
-                || cantidadDeseada > 1000000L) {
+                || cantidadDeseada > MarketLimits.MAX_CANTIDAD) {
             return Component.translatable("message.telsalio.invalid_amount");
         }
 
@@ -460,8 +461,8 @@ public final class MarketManager {
         // Clamping keeps the product at most 1,000,000,000 × 1,000,000 = 1e15, well inside a long.
         // Negative fields clamp to zero, so a refund is never negative. Only the escrowed coins
         // are returned, not the listing fee.
-        long precio = Math.max(0, Math.min(order.precioUnidad, 1000000000L));
-        long cantidad = Math.max(0, Math.min(order.cantidad, 1000000L));
+        long precio = Math.max(0, Math.min(order.precioUnidad, MarketLimits.MAX_PRECIO));
+        long cantidad = Math.max(0, Math.min(order.cantidad, MarketLimits.MAX_CANTIDAD));
         return precio * cantidad;
     }
 
@@ -771,7 +772,7 @@ public final class MarketManager {
         for (ItemStack stack : player.getInventory().items) {
             if (!stack.isEmpty() && ItemStack.isSameItemSameComponents(stack, template)) {
                 total += stack.getCount();
-                if (total >= 1000000L) return 1000000L;
+                if (total >= MarketLimits.MAX_CANTIDAD) return MarketLimits.MAX_CANTIDAD;
             }
         }
         return total;
@@ -838,7 +839,7 @@ public final class MarketManager {
         // The minimum of 1 keeps the loop from running forever on a zero max stack size. For
         // example, 150 units with a max of 64 are mailed as 64, 64 and 22.
         int maxStack = Math.max(1, template.getMaxStackSize());
-        long remaining = Math.max(0, Math.min(count, 1000000L));
+        long remaining = Math.max(0, Math.min(count, MarketLimits.MAX_CANTIDAD));
         while (remaining > 0) {
             int chunk = (int) Math.min(remaining, maxStack);
             ItemStack stack = template.copy();
@@ -1027,7 +1028,7 @@ public final class MarketManager {
     }
 
     /** Generación del mercado: avanza con cada cambio visible. */
-    private static final AtomicInteger GENERACION = new AtomicInteger(1);
+    private static final AtomicInteger GENERACION = new AtomicInteger(MarketGeneration.INICIAL);
     private static final int BROADCAST_INTERVAL_TICKS = 2;
 
     public static void incrementarGeneracion() {
@@ -1230,7 +1231,7 @@ public final class MarketManager {
         }
 
         // Las filas que el cliente ya tiene viajan sin el objeto y pesan menos.
-        int presupuesto = 32;
+        int presupuesto = TamanoPlantilla.CABECERA_PAGINA;
         for (MarketOrder o : trozo) {
             Long firmaEnviada = menu == null ? null : menu.ordenesEnviadas.get(o.orderId);
             boolean referencia = firmaEnviada != null && firmaEnviada == firmaOrden(o);
