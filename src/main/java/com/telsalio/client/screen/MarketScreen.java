@@ -1462,7 +1462,6 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         if (editandoId == ID_ALTA) {
             return menu.getInputItem();
         }
-        ClientMarketCache.getAdminCatalog();
         ServerShopEntry entrada = entradaPorId(editandoId);
         return entrada == null ? ItemStack.EMPTY : entrada.item;
     }
@@ -1479,7 +1478,6 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         int h = 92;
         MarketTheme.titledCard(gfx, font, x, y, x + DLG_W, y + h, Lang.t("gui.telsalio.modal.delete_item"));
 
-        ClientMarketCache.getAdminCatalog();
         ServerShopEntry aBorrar = entradaPorId(borrandoId);
         // Falls back to a fixed text when the entry has left the catalog.
         String nombre = aBorrar != null

@@ -601,9 +601,4 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> {
     protected boolean hasClickedOutside(double mouseX, double mouseY, int guiLeft, int guiTop, int button) {
         return false;
     }
-
-    @Override
-    public void onClose() {
-        super.onClose();
-    }
 }

@@ -10,7 +10,6 @@ import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -80,8 +79,7 @@ public final class AvisosDeOrden {
             // (pitch 1.4 sold, 1.1 filled).
             if (jugador.containerMenu instanceof MarketMenu) {
                 PacketDistributor.sendToPlayer(jugador, new UiFeedbackPacket(
-                    venta ? UiFeedbackPacket.Kind.VENTA : UiFeedbackPacket.Kind.COMPRA, mensaje),
-                    new CustomPacketPayload[0]);
+                    venta ? UiFeedbackPacket.Kind.VENTA : UiFeedbackPacket.Kind.COMPRA, mensaje));
                 if (canal == TelsaLioConfig.OrderNotices.CHAT) {
                     jugador.sendSystemMessage(mensaje);
                 }

@@ -7,7 +7,6 @@ import java.util.Set;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -62,7 +61,7 @@ public final class MarketFeedback {
         else if (NEUTROS.contains(key))    kind = UiFeedbackPacket.Kind.NINGUNO;
         else                               kind = UiFeedbackPacket.Kind.ERROR;
         // The empty array means no extra payloads accompany the packet.
-        PacketDistributor.sendToPlayer(player, new UiFeedbackPacket(kind, message), new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, new UiFeedbackPacket(kind, message));
         // Que la vista refleje lo ocurrido de inmediato, sin esperar al siguiente sync.
         MarketManager.pushStateTo(player);
     }

@@ -49,7 +49,7 @@ public final class MarketSearchIndex {
                 if (acumulado.isEmpty()) return acumulado;
             }
         }
-        return acumulado == null ? null : acumulado;
+        return acumulado;
     }
 
     private BitSet porPrefijo(String prefijo) {

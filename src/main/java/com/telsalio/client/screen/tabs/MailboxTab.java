@@ -23,7 +23,6 @@ import java.util.UUID;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -123,7 +122,7 @@ public class MailboxTab extends MarketTabBase {
         // Each request carries a fresh nonce from ClientNonce.
         reclamarBtn = ctx.registrar(new FlatButton(ctx.contentX() + (ctx.contentW() - 200) / 2,
             ctx.contentBottom() - 28, 200, 22, Lang.c("gui.telsalio.button.claim_all"),
-            b -> PacketDistributor.sendToServer(new ClaimMailboxPacket(ClientNonce.siguiente()), new CustomPacketPayload[0])));
+            b -> PacketDistributor.sendToServer(new ClaimMailboxPacket(ClientNonce.siguiente()))));
 
         // Filter field, max 32 characters.
         campoFiltro = ctx.registrar(new FlatEditBox(
@@ -169,7 +168,7 @@ public class MailboxTab extends MarketTabBase {
 
     /** Claims a single entry by its original index in the mailbox. */
     private void reclamarUno(int indiceOriginal) {
-        PacketDistributor.sendToServer(new ClaimMailboxSlotPacket(indiceOriginal, ClientNonce.siguiente()), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new ClaimMailboxSlotPacket(indiceOriginal, ClientNonce.siguiente()));
     }
 
     @Override
@@ -340,8 +339,7 @@ public class MailboxTab extends MarketTabBase {
                     valoracionesEnviadas.put(elegida.id(), System.currentTimeMillis());
                     // s + 1 maps the star index 0..4 to a rating of 1..5.
                     PacketDistributor.sendToServer(
-                        new RateSellerPacket(elegida.id(), s + 1, ClientNonce.siguiente()),
-                        new CustomPacketPayload[0]);
+                        new RateSellerPacket(elegida.id(), s + 1, ClientNonce.siguiente()));
                     MarketSounds.click();
                     return true;
                 }

@@ -477,7 +477,7 @@ public class VillagerConfigTab extends MarketTabBase {
         etiqueta(gfx, Lang.t("gui.telsalio.villager.skin"), colDerechaX, previewY + (conPreview ? ETIQUETA : 0));
         if (conPistas) {
             // Número de la piel elegida, bajo el selector.
-            pista(gfx, (piel == 0 ? 0 : piel) + " / " + VillagerSkins.PRESETS, colDerechaX,
+            pista(gfx, piel + " / " + VillagerSkins.PRESETS, colDerechaX,
                     previewY + (conPreview ? FILA + 2 + FILA + 1 : ETIQUETA + FILA + 1), colDerechaW);
         }
         if (conPreview) {
