@@ -1,6 +1,7 @@
 package com.telsalio.common.config;
 
 import com.telsalio.common.market.CurvaPrecio;
+import com.telsalio.common.market.MarketLimits;
 import com.telsalio.common.market.ShopIds;
 import com.telsalio.common.util.CurrencyStyle;
 import com.telsalio.common.util.MarketMath;
@@ -173,13 +174,13 @@ public class TelsaLioConfig {
 
         MIN_PRICE_DEFAULT = server
                 .comment("Minimum unit price for items that have no entry in minPricePerItem.")
-                .defineInRange("minPriceDefault", 1L, 1L, 1_000_000_000L);
+                .defineInRange("minPriceDefault", 1L, 1L, MarketLimits.MAX_PRECIO);
 
         MAX_PRICE_GLOBAL = server
                 .comment("Maximum unit price allowed on any order. 0 = no cap.",
                          "Besides curbing speculation, this stops a typo from publishing",
                          "a billion-coin order by accident.")
-                .defineInRange("maxPriceGlobal", 0L, 0L, 1_000_000_000L);
+                .defineInRange("maxPriceGlobal", 0L, 0L, MarketLimits.MAX_PRECIO);
 
         // The supplier is the template the config system uses for a new list element. Each element
         // must pass isValidPairEntry, the same test minPrices applies when it reads the list.

@@ -110,8 +110,7 @@ public class ServerShopEntry {
         long bVta = tag.contains("BaseVenta") ? tag.getLong("BaseVenta") : vta;
         int stock = tag.getInt("Stock");
         int bStk = tag.contains("BaseStock") ? tag.getInt("BaseStock") : stock;
-        // Reads the literal "Id", which must stay equal to CLAVE_ID.
-        return new ServerShopEntry(tag.getLong("Id"), SavedDataMigration.leerStack(tag.getCompound("Item"), registros), cmp, vta, stock, bCmp, bVta, bStk);
+        return new ServerShopEntry(tag.getLong(CLAVE_ID), SavedDataMigration.leerStack(tag.getCompound("Item"), registros), cmp, vta, stock, bCmp, bVta, bStk);
     }
 
     /**

@@ -73,7 +73,8 @@ public record SyncWalletPacket(long balance, List<EntregaBuzon> mailbox, boolean
                     break;
                 }
             }
-            int caben = PresupuestoBuzon.cuantasCaben(tamanos, PRESUPUESTO_BUZON, 32768);
+            int caben = PresupuestoBuzon.cuantasCaben(tamanos, PRESUPUESTO_BUZON,
+                    PresupuestoBuzon.MAX_BYTES_ENTRADA);
             int bytes = PresupuestoBuzon.bytesDe(tamanos, caben);
             // When everything fits, the caller's list is returned as is, without a copy.
             if (caben >= entradas.size()) return new Recorte(entradas, bytes);

@@ -107,7 +107,7 @@ public final class SchemaMigrations {
             TelsaLio.LOGGER.warn("LK Shop&Market: '{}' declares schema version {}, which is not a credible number "
                     + "(more than {} steps away from {}). Treating the file as the current format and leaving it "
                     + "untouched; if its contents really are old, restore a backup rather than letting it be "
-                    + "rewritten.", id, leida, 64, actual);
+                    + "rewritten.", id, leida, SchemaPlan.MAX_PASOS, actual);
             return tag;
         }
 

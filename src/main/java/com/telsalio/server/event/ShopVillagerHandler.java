@@ -78,8 +78,8 @@ public class ShopVillagerHandler {
             return;
         }
 
-        if (!villager.getTags().contains("telsalio_shop")) {
-            villager.addTag("telsalio_shop");
+        if (!villager.getTags().contains(ShopLinkHandler.TAG_MARCA)) {
+            villager.addTag(ShopLinkHandler.TAG_MARCA);
         }
 
         VillagerConfig cfg = VillagerConfig.leer(villager);
@@ -130,7 +130,7 @@ public class ShopVillagerHandler {
      * touched.
      */
     private static void limpiarHuerfano(Mob mob) {
-        if (!mob.getTags().contains("telsalio_shop")) return;
+        if (!mob.getTags().contains(ShopLinkHandler.TAG_MARCA)) return;
 
         liberar(mob);
         TelsaLio.LOGGER.warn(
@@ -298,7 +298,7 @@ public class ShopVillagerHandler {
         // The anchor is the mob's current position, so the mob should already stand where it will
         // trade.
         guardarAncla(mob);
-        mob.addTag("telsalio_shop");
+        mob.addTag(ShopLinkHandler.TAG_MARCA);
         mob.setInvulnerable(true);
         if (displayName != null && !displayName.isBlank()) {
             mob.setCustomName(Component.literal(displayName));
@@ -320,7 +320,7 @@ public class ShopVillagerHandler {
             ShopVillagerSleep.despertar(mob);
         }
         ShopVillagerConfigSync.difundirReinicio(entity);
-        entity.removeTag("telsalio_shop");
+        entity.removeTag(ShopLinkHandler.TAG_MARCA);
         entity.setInvulnerable(false);
 
         if (entity instanceof Mob mob) {
