@@ -93,8 +93,8 @@ final class BarraLateral {
                    boolean conAldeano,
                    Consumer<AbstractWidget> registrar,
                    Consumer<Vista> alPulsar) {
-        int pad = 12;
-        int cabeceraH = 32;
+        int pad = MarketTheme.PAD_PANEL;
+        int cabeceraH = MarketTheme.HEADER_H;
         // The band hangs from the panel's right edge, 12 px inside it.
         barraX = panelX + panelW - pad - ANCHO;
 

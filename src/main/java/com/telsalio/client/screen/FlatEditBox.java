@@ -107,7 +107,7 @@ public class FlatEditBox extends EditBox {
         gfx.pose().pushPose();
         // Vanilla text is laid out for an 8 px line. A 20 px box shifts it down (20 − 8) / 2 = 6
         // px. Push/pop keeps the shift off the glyph drawn afterwards.
-        gfx.pose().translate(0.0f, (getHeight() - 8) / 2.0f, 0.0f);
+        gfx.pose().translate(0.0f, (getHeight() - MarketTheme.TEXTO_H) / 2.0f, 0.0f);
         super.renderWidget(gfx, mouseX, mouseY, partialTick);
         gfx.pose().popPose();
         if (muestraLimpiar()) {

@@ -147,7 +147,7 @@ public class IconButton extends Button {
      * derecha. Apagado: moneda apagada y aro gris. Encendido: aro blanco.
      */
     private void drawCoinFilter(GuiGraphics gfx, int ox, int oy, boolean apagado) {
-        MarketTheme.moneda(gfx, ox + 2, oy + 2, 9, apagado);
+        MarketTheme.moneda(gfx, ox + 2, oy + 2, MarketTheme.MONEDA, apagado);
         int aro = apagado ? MarketTheme.TEXT_DISABLED : MarketTheme.TEXT_PRIMARY;
         int sombra = MarketTheme.ICONO_SOMBRA;
 

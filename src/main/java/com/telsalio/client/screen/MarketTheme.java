@@ -133,7 +133,7 @@ public final class MarketTheme {
      * shorter than 8 the result lands above y1.
      */
     public static int yTexto(int y1, int y2) {
-        return y1 + ((y2 - y1) - 8) / 2;
+        return y1 + ((y2 - y1) - TEXTO_H) / 2;
     }
 
     public static int filaControlY(int contentY) {

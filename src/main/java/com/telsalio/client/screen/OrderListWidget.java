@@ -347,7 +347,7 @@ public class OrderListWidget extends ObjectSelectionList<OrderListWidget.OrderEn
             MarketTheme.controlChip(gfx, btnX, btnY, btnX + btnW, btnY + btnH, MarketTheme.ACCENT_CYAN,
                     btnHover, false, 1f);
             int textW = mc.font.width(btnLabel);
-            gfx.drawString(mc.font, btnLabel, btnX + (btnW - textW) / 2, btnY + (btnH - 8) / 2,
+            gfx.drawString(mc.font, btnLabel, btnX + (btnW - textW) / 2, btnY + (btnH - MarketTheme.TEXTO_H) / 2,
                     MarketTheme.TEXT_PRIMARY, true);
         }
 

@@ -231,7 +231,7 @@ public class ServerShopListWidget extends ObjectSelectionList<ServerShopListWidg
                     hover ? MarketTheme.ACCENT_BRIGHT : MarketTheme.ACCENT_DIM);
             String texto = Lang.t("gui.telsalio.modal.add_entry");
             gfx.drawString(mc.font, texto, left + (width - mc.font.width(texto)) / 2,
-                    cardTop + (cardBottom - cardTop - 8) / 2,
+                    cardTop + (cardBottom - cardTop - MarketTheme.TEXTO_H) / 2,
                     hover ? MarketTheme.TEXT_PRIMARY : MarketTheme.TEXT_SECONDARY, false);
         }
 
@@ -241,7 +241,7 @@ public class ServerShopListWidget extends ObjectSelectionList<ServerShopListWidg
             // Same rectangle as inside(), so the hover highlight matches the clickable area.
             boolean hover = mouseX >= x && mouseX < x + btnW && mouseY >= y && mouseY < y + btnH;
             MarketTheme.controlChip(gfx, x, y, x + btnW, y + btnH, acento, hover, false, 1f);
-            gfx.drawString(mc.font, icono, x + (btnW - mc.font.width(icono)) / 2, y + (btnH - 8) / 2, acento, true);
+            gfx.drawString(mc.font, icono, x + (btnW - mc.font.width(icono)) / 2, y + (btnH - MarketTheme.TEXTO_H) / 2, acento, true);
         }
 
         private void drawButton(GuiGraphics gfx, Minecraft mc, int x, int y, String label, boolean enabled,
@@ -255,7 +255,7 @@ public class ServerShopListWidget extends ObjectSelectionList<ServerShopListWidg
                         MarketTheme.BG_BUTTON_DISABLED, MarketTheme.BG_BUTTON_DISABLED);
                 MarketTheme.roundedFrame(gfx, x, y, x + btnW, y + btnH, MarketTheme.BORDER);
             }
-            gfx.drawString(mc.font, label, x + (btnW - mc.font.width(label)) / 2, y + (btnH - 8) / 2, text, true);
+            gfx.drawString(mc.font, label, x + (btnW - mc.font.width(label)) / 2, y + (btnH - MarketTheme.TEXTO_H) / 2, text, true);
         }
 
         @Override

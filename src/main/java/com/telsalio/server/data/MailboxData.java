@@ -4,6 +4,7 @@ import com.telsalio.TelsaLio;
 import com.telsalio.common.config.TelsaLioConfig;
 import com.telsalio.common.market.EntregaBuzon;
 import com.telsalio.common.market.OrigenBuzon;
+import com.telsalio.network.packets.SyncWalletPacket;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +45,7 @@ public class MailboxData extends SavedData {
         return TelsaLioConfig.getMaxMailboxSlots();
     }
     /** Fixed upper bound on synced mailbox stacks. */
-    public static int maxStacksSincronizados() { return 256; }
+    public static int maxStacksSincronizados() { return SyncWalletPacket.MAX_ENTRADAS; }
 
     private final Map<UUID, List<EntregaBuzon>> pending = new HashMap<>();
     /** Monedas del formato antiguo del buzón (versión < 1); se entregan una sola vez

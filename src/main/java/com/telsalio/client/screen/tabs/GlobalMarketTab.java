@@ -96,7 +96,7 @@ public class GlobalMarketTab extends OrdersTabBase {
         asequiblesBtn.setToggledOn(soloAsequibles);
 
         // Each click advances the carousel; the real position is set in recolocar.
-        ordenBtn = ctx.registrar(new FlatButton(0, 0, SELECTOR_W, 16, etiquetaOrden(), b -> {
+        ordenBtn = ctx.registrar(new FlatButton(0, 0, SELECTOR_W, ROW_H, etiquetaOrden(), b -> {
             orden = orden.siguiente();
             // Saved at once so the next opening restores this sort.
             TelsaLioConfig.recordar(TelsaLioConfig.LAST_SORT, orden);
@@ -106,7 +106,7 @@ public class GlobalMarketTab extends OrdersTabBase {
             MarketSounds.click();
         }));
 
-        tipoBtn = ctx.registrar(new FlatButton(0, 0, SELECTOR_W, 16, etiquetaTipo(), b -> {
+        tipoBtn = ctx.registrar(new FlatButton(0, 0, SELECTOR_W, ROW_H, etiquetaTipo(), b -> {
             filtroTipo = filtroTipo.siguiente();
             TelsaLioConfig.recordar(TelsaLioConfig.LAST_TYPE_FILTER, filtroTipo);
             refrescarSelectores();

@@ -13,6 +13,7 @@ import com.telsalio.network.packets.ClaimMailboxPacket;
 import com.telsalio.network.packets.ClaimMailboxSlotPacket;
 import com.telsalio.network.packets.RateSellerPacket;
 import com.telsalio.network.packets.SyncReputationPacket;
+import com.telsalio.network.packets.SyncWalletPacket;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +97,7 @@ public class MailboxTab extends MarketTabBase {
     private static String cuenta(int valor) {
         // The "+" is added to every count, category counts included, once the client copy holds
         // 256 or more entries or was cut by size. For example, 256 entries shows "256+".
-        boolean recortado = ClientMarketCache.getMailboxItems().size() >= 256
+        boolean recortado = ClientMarketCache.getMailboxItems().size() >= SyncWalletPacket.MAX_ENTRADAS
             || ClientMarketCache.mailboxRecortadoPorBytes();
         return recortado ? valor + "+" : String.valueOf(valor);
     }

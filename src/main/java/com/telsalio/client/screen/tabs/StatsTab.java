@@ -82,11 +82,10 @@ public class StatsTab extends MarketTabBase {
         // The floor of 1 avoids dividing by zero when both totals are 0. The larger total fills
         // its bar and the other is drawn in proportion.
         long max = Math.max(1, Math.max(stats.ganadas(), stats.gastadas()));
-        int pad = 10;
-        int izq = x + pad;
-        int der = x + w - pad;
+        int izq = x + MarketTheme.PAD_CARD;
+        int der = x + w - MarketTheme.PAD_CARD;
         int barW = MarketTheme.anchoUtil(w);
-        int cy = y + 22 + 8;
+        int cy = y + MarketTheme.CARD_STRIP_H + 8;
 
         gfx.drawString(ctx.font(), Lang.t("gui.telsalio.label.earned"), izq, cy, MarketTheme.TEXT_SECONDARY, false);
         String g = formatoCompacto(stats.ganadas());
@@ -116,7 +115,8 @@ public class StatsTab extends MarketTabBase {
     private void dibujarRanking(GuiGraphics gfx, SyncStatsPacket stats, int x, int y, int w, int bottom) {
         MarketTheme.titledCard(gfx, ctx.font(), x, y, x + w, bottom, Lang.t("gui.telsalio.title.top_traders"));
         if (stats.ranking().isEmpty()) {
-            MarketTheme.estadoVacio(gfx, ctx.font(), x, y + 22, x + w, bottom, Lang.t("gui.telsalio.empty.no_activity"));
+            MarketTheme.estadoVacio(gfx, ctx.font(), x, y + MarketTheme.CARD_STRIP_H, x + w, bottom,
+                    Lang.t("gui.telsalio.empty.no_activity"));
             return;
         }
         // Starting at 1 keeps the division safe when every fortune is 0 or negative. The richest
@@ -124,11 +124,11 @@ public class StatsTab extends MarketTabBase {
         long max = 1;
         for (SyncStatsPacket.RankEntry e : stats.ranking()) max = Math.max(max, e.fortuna());
 
-        int pad = 10;
+        int pad = MarketTheme.PAD_CARD;
         int chapaW = 16; // chapa numérica fija: alinea los nombres en columna
         int textoX = x + pad + chapaW + 6;
         int der = x + w - pad;
-        int cy = y + 22 + 6;
+        int cy = y + MarketTheme.CARD_STRIP_H + 6;
         int pos = 1;
         for (SyncStatsPacket.RankEntry entrada : stats.ranking()) {
             // Only rows that fit completely are drawn, and the rest of the ranking is cut off.
