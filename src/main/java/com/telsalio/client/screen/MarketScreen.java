@@ -282,13 +282,13 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
 
     private void anchorSlotBlock() {
         // Bloque de ranuras anclado al pie del panel (200 px de alto), centrado en la columna.
-        topPos = panelY + panelH - PAD - 200;
+        topPos = panelY + panelH - PAD - MarketMenu.DOCK_HEIGHT;
         centrarBloqueRanuras(contentW);
         inventoryLabelY = 110;
 
         // Banda de la "dock del jugador" alrededor del inventario y la hotbar.
-        dockTop = topPos + 124 - 20;
-        dockBottom = topPos + 182 + 24;
+        dockTop = topPos + MarketMenu.INV_Y - 20;
+        dockBottom = topPos + MarketMenu.HOTBAR_Y + 24;
 
         // El contenido de las pestañas termina justo encima de la dock.
         contentBottom = dockTop - 6;
@@ -367,7 +367,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
     private void centrarBloqueRanuras(int ancho) {
         // The vanilla grid starts 8 px right of leftPos, so the -8 puts the 162 px grid itself in
         // the centre. For example, a width of 400 leaves 119 px on each side.
-        leftPos = contentX + (ancho - 162) / 2 - 8;
+        leftPos = contentX + (ancho - MarketMenu.INV_WIDTH) / 2 - MarketMenu.INV_X;
     }
 
     private void buildSearchRow() {
@@ -478,7 +478,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         // Id 0 is reserved for "no entry", so callers treat 0 as an empty row.
         List<ServerShopEntry> catalogo = ClientMarketCache.getAdminCatalog();
         if (fila < 0 || fila >= catalogo.size()) {
-            return 0;
+            return ServerShopEntry.ID_NINGUNO;
         }
         return catalogo.get(fila).id;
     }
@@ -499,7 +499,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
     /** Abre el editor para la fila visible; sin entrada en ella, en alta nueva. */
     private void abrirEditor(int fila) {
         long id = idDeFila(fila);
-        abrirEditorPorId(id == 0 ? ID_ALTA : id);
+        abrirEditorPorId(id == ServerShopEntry.ID_NINGUNO ? ID_ALTA : id);
     }
 
     /** Abre el editor para la entrada con ese id (ID_ALTA = alta nueva). */
@@ -511,7 +511,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         // Alta: precios 0 y stock -1. Edición: valores actuales.
         long compra = 0;
         long venta = 0;
-        int stock = -1;
+        int stock = ServerShopEntry.STOCK_INFINITO;
         ServerShopEntry entrada = entradaPorId(id);
         if (entrada != null) {
             compra = entrada.precioCompra;
@@ -584,7 +584,8 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         long venta = Math.max(0, parseLong(campoEdVenta.getValue(), 0));
         // Prices below 0 become 0. Stock is clamped to [-1, 1_000_000], and an unreadable value
         // becomes -1.
-        int stock = (int) Math.max(-1, Math.min(1_000_000, parseLong(campoEdStock.getValue(), -1)));
+        int stock = (int) Math.max(ServerShopEntry.STOCK_INFINITO,
+                Math.min(1_000_000, parseLong(campoEdStock.getValue(), ServerShopEntry.STOCK_INFINITO)));
 
         if (compra <= 0 && venta <= 0) {
             avisoEditor = Lang.t("gui.telsalio.warn.need_one_price");
@@ -879,7 +880,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         }
         // For a market order, comprar follows whether the order is a sell order. entryId stays 0
         // and orderId identifies the target.
-        abrirConfirmacion(new PendingPurchase(false, 0L, order.type.isSell(),
+        abrirConfirmacion(new PendingPurchase(false, ServerShopEntry.ID_NINGUNO, order.type.isSell(),
                 order.orderId, order.cantidad, order.precioUnidad, order.itemTemplate.getHoverName().getString()));
     }
 
@@ -934,7 +935,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
     private void onAdminTrade(int index, boolean comprar) {
         int cantidad = pestanas.tienda().cantidadSeleccionada();
         long entryId = idDeFila(index);
-        if (entryId == 0) {
+        if (entryId == ServerShopEntry.ID_NINGUNO) {
             return; // la celda ya no tiene entrada propia (catálogo cambiado)
         }
         ServerShopEntry entry = entradaPorId(entryId);
@@ -1275,9 +1276,8 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
 
     private static int edBotonW() {
         // Each button is (250 - 32 - 10) / 2 = 104 px, so Cancel starts at edX + 130 and ends 16
-        // px from the right edge. The 10 is the same gap as ED_HUECO, and both must change
-        // together.
-        return (ED_W - ED_MARGEN * 2 - 10) / 2;
+        // px from the right edge.
+        return (ED_W - ED_MARGEN * 2 - ED_HUECO) / 2;
     }
 
     private int edGuardarX() {
@@ -1508,15 +1508,15 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             return !dentroDelModalEditor(mouseX, mouseY);
         }
         if (borrandoId != null) {
-            // The 92 and the 120 repeat the delete dialog's height and DLG_BTN_W from
-            // renderBorrarDialog. They must change together.
+            // The 92 repeats the delete dialog's height from renderBorrarDialog; both must change
+            // together.
             int by = dlgY() + 92 - DLG_BTN_H - 10;
             if (mouseY >= by && mouseY < by + DLG_BTN_H) {
-                if (enBoton(mouseX, dlgX() + 12, 120)) {
+                if (enBoton(mouseX, dlgX() + 12, DLG_BTN_W)) {
                     confirmarBorrado();
                     return true;
                 }
-                if (enBoton(mouseX, dlgX() + DLG_W - 120 - 12, 120)) {
+                if (enBoton(mouseX, dlgX() + DLG_W - DLG_BTN_W - 12, DLG_BTN_W)) {
                     borrandoId = null;
                     MarketSounds.click();
                     return true;
@@ -1585,7 +1585,8 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         // When the text is cut, it is cut again with room for "...", so the ellipsis still fits
         // inside maxTexto.
         if (texto.length() < aviso.texto().length()) {
-            texto = font.plainSubstrByWidth(aviso.texto(), maxTexto - font.width("...")) + "...";
+            texto = font.plainSubstrByWidth(aviso.texto(), maxTexto - font.width(MarketTheme.ELIPSIS))
+                    + MarketTheme.ELIPSIS;
         }
         // 8 px padding on each side, plus 4 px for the 3 px tone strip on the left.
         int w = font.width(texto) + AVISO_PAD * 2 + 4;
@@ -1781,7 +1782,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
     private boolean moverARanuraDeVenta(Slot origen, int slotId) {
         // slotId 0 is the sell slot itself. Shift-clicking it must keep vanilla behaviour, which
         // takes the stack out.
-        if (origen == null || slotId == 0) {
+        if (origen == null || slotId == MarketMenu.SLOT_INPUT) {
             return false;
         }
         if (esTiendaAdmin() || !pestanas.en(Vista.CREAR) || !menu.inputSlotActive) {
@@ -1796,7 +1797,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         if (!menu.getCarried().isEmpty()) {
             return false; // cursor ocupado: el flujo manual ya lo gestiona vanilla
         }
-        Slot ranura = menu.getSlot(0);
+        Slot ranura = menu.getSlot(MarketMenu.SLOT_INPUT);
         ItemStack dentro = ranura.getItem();
         ItemStack mover = origen.getItem();
         if (!dentro.isEmpty()) {
@@ -1918,8 +1919,8 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         if (editandoId != null) {
             int paso = (hasShiftDown() ? 10 : 1) * (scrollY > 0 ? 1 : -1);
             // The first box under the cursor takes the step, in the order buy, sell, stock.
-            if (ajustarConRueda(campoEdCompra, mouseX, mouseY, paso, 1_000_000_000L)) return true;
-            if (ajustarConRueda(campoEdVenta, mouseX, mouseY, paso, 1_000_000_000L)) return true;
+            if (ajustarConRueda(campoEdCompra, mouseX, mouseY, paso, ServerShopEntry.PRECIO_MAX)) return true;
+            if (ajustarConRueda(campoEdVenta, mouseX, mouseY, paso, ServerShopEntry.PRECIO_MAX)) return true;
             if (ajustarConRuedaStock(campoEdStock, mouseX, mouseY, paso)) return true;
             return true; // modal abierto: atrapa la rueda
         }
@@ -1946,8 +1947,9 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             return false;
         }
         // An unreadable stock starts from -1. For example, -1 plus one step gives 0.
-        long valor = parseLong(campo.getValue(), -1);
-        campo.setValue(String.valueOf(Math.max(-1, Math.min(1_000_000L, valor + paso))));
+        long valor = parseLong(campo.getValue(), ServerShopEntry.STOCK_INFINITO);
+        campo.setValue(String.valueOf(Math.max(ServerShopEntry.STOCK_INFINITO,
+                Math.min(1_000_000L, valor + paso))));
         return true;
     }
 
@@ -2140,7 +2142,8 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
     protected void renderLabels(GuiGraphics gfx, int mouseX, int mouseY) {
         // Title is drawn manually; only the inventory title is drawn here,
         // centred over the slot grid.
-        int centroRejilla = 8 + 81; // margen de la cuadrícula + mitad de sus 162 px
+        // margen de la cuadrícula + mitad de sus 162 px
+        int centroRejilla = MarketMenu.INV_X + MarketMenu.INV_WIDTH / 2;
         int x = centroRejilla - font.width(playerInventoryTitle) / 2;
         gfx.drawString(font, playerInventoryTitle, x, inventoryLabelY, MarketTheme.TEXT_SECONDARY, false);
     }
@@ -2202,7 +2205,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             pestanas.activa().dibujarFondo(gfx);
         }
         // Marco de cada ranura activa; la de entrada con borde resaltado.
-        Slot inputSlot = menu.slots.get(0);
+        Slot inputSlot = menu.slots.get(MarketMenu.SLOT_INPUT);
         for (Slot slot : menu.slots) {
             if (!slot.isActive()) {
                 continue;
@@ -2228,8 +2231,8 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         gfx.fill(x1 + 1, dockTop + 15, x2 - 1, dockTop + 16, MarketTheme.BORDER);
 
         // Líneas horizontales finas a media altura a ambos lados de la cuadrícula.
-        int gridLeft = leftPos + 8 - 4;
-        int gridRight = leftPos + 8 + 162 + 4;
+        int gridLeft = leftPos + MarketMenu.INV_X - 4;
+        int gridRight = leftPos + MarketMenu.INV_X + MarketMenu.INV_WIDTH + 4;
         // Halfway between the bottom of the 16 px header strip and the dock's foot.
         int midY = (dockTop + 16 + dockBottom) / 2;
         // Lines stop 10 px short of the panel edges and of the grid, which is padded by 4 px on
@@ -2309,7 +2312,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         @Override public void pedirBorrado(int index) {
             long id = idDeFila(index);
             // Same 0 sentinel as idDeFila: a row without an entry opens no dialog.
-            if (id == 0) {
+            if (id == ServerShopEntry.ID_NINGUNO) {
                 return; // la fila ya no tiene entrada en el catálogo
             }
             borrandoId = id;

@@ -7,6 +7,7 @@ import com.telsalio.client.screen.FlatEditBox;
 import com.telsalio.client.screen.MarketFormat;
 import com.telsalio.client.screen.MarketTheme;
 import com.telsalio.common.market.OrderType;
+import com.telsalio.common.menu.MarketMenu;
 import com.telsalio.common.util.MarketMath;
 import com.telsalio.network.packets.SyncRulesPacket;
 
@@ -154,7 +155,7 @@ public class CreateOrderTab extends MarketTabBase {
     private int colArtLeft() {
         // Example: with leftPos 100 the panel starts at 100 + 89 - 80 = 109 and ends at 269. Its
         // center, 189, is the same point used as panelCentroX when drawing.
-        return ctx.leftPos() + 8 + 81 - COL_ART_W / 2;
+        return ctx.leftPos() + MarketMenu.INV_X + MarketMenu.INV_WIDTH / 2 - COL_ART_W / 2;
     }
 
     /**
@@ -591,7 +592,7 @@ public class CreateOrderTab extends MarketTabBase {
      * Los márgenes derivan de {@link #colArtLeft}.
      */
     private void dibujarBandaControles(GuiGraphics gfx, int bandaTop, boolean esVenta) {
-        int panelCentroX = ctx.leftPos() + 8 + 81;
+        int panelCentroX = ctx.leftPos() + MarketMenu.INV_X + MarketMenu.INV_WIDTH / 2;
         int panelBottom = bandaBottom();
         net.minecraft.world.item.ItemStack item = ctx.menu().getInputItem();
         String zona = Lang.t(esVenta ? "gui.telsalio.label.selling_what" : "gui.telsalio.label.buying_what");
