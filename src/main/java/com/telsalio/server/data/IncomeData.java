@@ -192,6 +192,8 @@ public class IncomeData extends SavedData {
                 if (importe <= 0 || intervalo < INTERVALO_MIN_SEG) {
                     continue;
                 }
+                // The archived Id is read inside the try block and before the player's list is
+                // created, so an unreadable id skips only this entry and leaves no empty list.
                 UUID id = t.m_128342_("Id");
                 List<Entrada> entradas = porJugador.computeIfAbsent(playerId, k -> new ArrayList<>());
                 // Reaching the cap stops the whole restore. Later entries in the list are not
@@ -199,8 +201,6 @@ public class IncomeData extends SavedData {
                 if (entradas.size() >= MAX_POR_JUGADOR) {
                     return; // respeta el tope por jugador, como al añadir
                 }
-                // The archived Id is read inside the try block, so an unreadable id skips only
-                // this entry.
                 entradas.add(new Entrada(id, playerId, importe, intervalo, ahora));
                 m_77762_();
             } catch (RuntimeException e) {
