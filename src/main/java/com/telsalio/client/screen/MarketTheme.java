@@ -100,7 +100,8 @@ public final class MarketTheme {
      */
     public static void glow(GuiGraphics g, int x1, int y1, int x2, int y2, int color, int capas) {
         for (int i = 1; i <= capas; i++) {
-            // Alpha falls off with the square of the distance from the edge, scaled by the colour's own alpha
+            // Alpha falls off with the square of the distance from the edge, scaled by the colour's
+            // own alpha
             int alfa = Math.round(80f / (i * i));
             int c = withAlpha((alfa << 24) | (color & 0xFFFFFF), ((color >>> 24) & 0xFF) / 255f);
             roundedFrame(g, x1 - i, y1 - i, x2 + i, y2 + i, c);

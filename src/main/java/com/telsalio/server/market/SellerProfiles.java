@@ -53,7 +53,9 @@ public final class SellerProfiles {
             ResourceLocation id = ficha.itemMasVendido();
             if (id != null) {
                 Item item = BuiltInRegistries.ITEM.get(id);
-                if (item != null && BuiltInRegistries.ITEM.containsKey(id)) estrella = item.getDescription().getString();
+                if (item != null && BuiltInRegistries.ITEM.containsKey(id)) {
+                    estrella = item.getDescription().getString();
+                }
             }
         }
         PacketDistributor.sendToPlayer(destinatario, new SyncSellerProfilePacket(

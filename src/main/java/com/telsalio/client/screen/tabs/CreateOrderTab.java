@@ -302,7 +302,7 @@ public class CreateOrderTab extends MarketTabBase {
         // error sound.
         long cantidad = MarketFormat.parseLong(campoCantidad.getValue(), 0L);
         long precio = MarketFormat.parseLong(campoPrecio.getValue(), 0L);
-        if (cantidad <= 0 || precio <= 0 || motivoInvalido() != null) {
+        if (motivoInvalido() != null) {
             com.telsalio.client.MarketSounds.error();
             return;
         }
@@ -403,7 +403,6 @@ public class CreateOrderTab extends MarketTabBase {
     private long firmaSaldo = Long.MIN_VALUE;
     private int firmaItem = Integer.MIN_VALUE;
     private OrderType firmaTipo;
-    private boolean firmaPausa;
     private SyncRulesPacket firmaReglas;
 
     private boolean firmaCambio() {
@@ -413,17 +412,15 @@ public class CreateOrderTab extends MarketTabBase {
         long saldo = com.telsalio.client.ClientMarketCache.getBalance();
         // Ítem + unidades disponibles: barato y suficiente para detectar cambios.
         int item = ranura.isEmpty() ? 0 : ranura.getItem().hashCode() * 31 + unidadesDisponibles();
-        boolean pausa = com.telsalio.client.ClientMarketCache.isMarketPaused();
-        // Reglas del mercado: pueden llegar después de rellenar el formulario, y cada
-        // sincronización trae un paquete nuevo.
+        // Reglas del mercado (pausa incluida): pueden llegar después de rellenar el formulario,
+        // y cada sincronización trae un paquete nuevo.
         SyncRulesPacket reglas = com.telsalio.client.ClientMarketCache.getRules();
         if (cantidad == firmaCantidad && precio == firmaPrecio && saldo == firmaSaldo
-                && item == firmaItem && tipoOrden == firmaTipo && pausa == firmaPausa
-                && reglas == firmaReglas) {
+                && item == firmaItem && tipoOrden == firmaTipo && reglas == firmaReglas) {
             return false;
         }
         firmaCantidad = cantidad; firmaPrecio = precio; firmaSaldo = saldo;
-        firmaItem = item; firmaTipo = tipoOrden; firmaPausa = pausa; firmaReglas = reglas;
+        firmaItem = item; firmaTipo = tipoOrden; firmaReglas = reglas;
         return true;
     }
 
